@@ -101,6 +101,7 @@ public class Fragment_Main_Home extends FragmentBase {
         mlvUserList.setAdapter(UserList_Adapter);
         PullToRefreshUtils.setPullToRefreshUtils(thisActivity, ptrPullToRefresh);
         mHeader.txtHeader_Title.setText(UserData.Company);
+        initData(getView());
 
         ptrPullToRefresh.setPtrHandler(new PtrHandler() {
             @Override

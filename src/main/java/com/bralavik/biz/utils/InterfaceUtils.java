@@ -83,7 +83,7 @@ public class InterfaceUtils {
             }
         }
         try {
-            returnJson = HttpPostUtils.GetJson(url, -1, -1, listParams);
+            returnJson = HttpUtils.GetJson(url, -1, -1, listParams);
         } catch (Exception e) {
             e.printStackTrace();
         }

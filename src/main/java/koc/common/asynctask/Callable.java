@@ -1,0 +1,6 @@
+package koc.common.asynctask;
+
+/** 后台线程 */
+public interface Callable<T> {
+	T call() throws Exception;
+}

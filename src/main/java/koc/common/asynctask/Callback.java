@@ -1,0 +1,6 @@
+package koc.common.asynctask;
+
+/** 回调，UI线程 */
+public interface Callback<T> {
+	void onCallback(T pCallbackValue) throws Exception;
+}

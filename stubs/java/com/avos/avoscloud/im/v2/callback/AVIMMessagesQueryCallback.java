@@ -1,0 +1,12 @@
+// Stand-in for LeanCloud's realtime IM SDK (not served by any registry; its service can't be
+// reached): a small in-process replacement with only the members the app calls.
+package com.avos.avoscloud.im.v2.callback;
+
+import com.avos.avoscloud.im.v2.AVIMException;
+import com.avos.avoscloud.im.v2.AVIMMessage;
+
+import java.util.List;
+
+public abstract class AVIMMessagesQueryCallback {
+	public abstract void done(List<AVIMMessage> messages, AVIMException e);
+}
