@@ -101,6 +101,7 @@ public class Activity_Main extends ActivityBase implements Activity_Main_Listene
             }
         });
 
+        EMPLOYEE_ID = "EMPLOYEE#" + UserData.Employee_ID;
         imClient = getIMClient();
         openIMClient(imClient);
 

@@ -14,6 +14,7 @@ public class Module_Checkbox extends View {
 
 	public Module_Checkbox(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mChecked = attrs != null && attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "checked", false);
 	}
 
 	public void setChecked(boolean checked) {

@@ -43,9 +43,11 @@ public class Module_PinnedHeaderListView extends ListView implements AbsListView
 		Module_SectionedBaseAdapter sectioned = (Module_SectionedBaseAdapter) adapter;
 		int section = sectioned.getSectionForPosition(firstVisibleItem);
 		mHeader = sectioned.getSectionHeaderView(section, mHeader, this);
+		// inflate(..., null) 的组头没有 LayoutParams，再次 setText 时 TextView 会出错
+		if (mHeader.getLayoutParams() == null) mHeader.setLayoutParams(generateDefaultLayoutParams());
 		int width = getWidth() - getPaddingLeft() - getPaddingRight();
-		int height = mHeader.getLayoutParams() != null && mHeader.getLayoutParams().height > 0
-				? MeasureSpec.makeMeasureSpec(mHeader.getLayoutParams().height, MeasureSpec.EXACTLY)
+		int lpHeight = mHeader.getLayoutParams().height;
+		int height = lpHeight > 0 ? MeasureSpec.makeMeasureSpec(lpHeight, MeasureSpec.EXACTLY)
 				: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		mHeader.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), height);
 		mHeader.layout(0, 0, width, mHeader.getMeasuredHeight());
