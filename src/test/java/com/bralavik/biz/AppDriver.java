@@ -24,6 +24,7 @@ import backend.BackendServer;
 import koc.common.utils.CommonUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Test helpers: the backend stand-in, sign-in through the app's HTTP layer, screens and waits. */
 public class AppDriver {
@@ -117,6 +118,10 @@ public class AppDriver {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);
         }
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     public static boolean shows(Activity activity, String text) {
