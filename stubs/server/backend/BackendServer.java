@@ -76,6 +76,8 @@ public class BackendServer {
     private final Map<String, String> codes = new HashMap<>(), lastCode = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
     private int uploads;
+    /** Tests: the next answer to a path (e.g. "update"), given once after the device check. */
+    public final Map<String, JSONObject> next = new ConcurrentHashMap<>();
 
     private BackendServer(int port) throws Exception {
         routes();
@@ -334,7 +336,7 @@ public class BackendServer {
         List<JSONObject> rows = new ArrayList<>();
         for (Member m : all) {
             Car c = m.cars.isEmpty() ? null : m.cars.get(0);
-            boolean brandOk = brand < 0, licenseOk = false;
+            boolean brandOk = brand <= 0, licenseOk = false;
             StringBuilder cars = new StringBuilder();
             for (Car x : m.cars) {
                 brandOk |= x.brand + 1 == brand;
@@ -491,7 +493,7 @@ public class BackendServer {
         return o("ObjectID", c.id, "Type", 2, "Name", m.name, "Photo", r.base + "/img/member/" + m.id + ".png", "User_ID", m.id,
                 "License", car == null ? "" : car.license, "Car_Name", car == null ? "" : Seed.BRANDS[car.brand] + " " + car.line,
                 "Brand_Photo", car == null ? "" : r.base + brandImg(car.brand), "UpdatedAt", DT.format(c.updated),
-                "LastMessage", o("Message", c.last), "Members", members);
+                "LastMessage", o("Message", c.last), "Members", members, "Phone", m.phone);
     }
 
     // ---------------------------------------------------------------- lookups and helpers
@@ -627,6 +629,8 @@ public class BackendServer {
                 r.s = sessions.get(r.mid);
                 r.e = r.s == null ? null : db.employees.get(r.s.emp);
                 if (r.e == null && !OPEN.contains(name)) return o("flag", "2", "msg", "请先登录");
+                JSONObject once = next.remove(name);
+                if (once != null) return once;
             }
             return a.call(r);
         } catch (Exception e) {

@@ -415,6 +415,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
 							break;
 						}
 
+						imgPhone.setTag(mConversationInfo.optString("Phone"));
 						String conversationId = mConversationInfo
 								.optString("ObjectID");
 

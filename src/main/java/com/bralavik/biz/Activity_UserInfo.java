@@ -376,7 +376,7 @@ public class Activity_UserInfo extends ActivityBase {
 			holder.txtOrderType.setText("{fa-caret-right} " + mValue.optString("Title"));
 			holder.txtOrderDate.setText("{fa-clock-o} " + mValue.optString("Create_Date"));
 			holder.txtStoreName.setText("{fa-university} " + mValue.optString("Store_Name"));
-			holder.txtOrderPhone.setText(APPUtils.HidePhone("{fa-phone-square} " + mValue.optString("Phone")));
+			holder.txtOrderPhone.setText("{fa-phone-square} " + APPUtils.HidePhone(mValue.optString("Phone")));
 			holder.txtOrderAmt.setText("￥" + mValue.optString("Income_Amt"));
 			
 			// A negative Car_ID means no car, so licence and brand logo are hidden; the else

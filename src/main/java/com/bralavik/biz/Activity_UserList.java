@@ -346,13 +346,16 @@ public class Activity_UserList extends ActivityBase {
                     JSONObject returnObject = (JSONObject) pCallbackValue.ReturnObject;
                     // 总计数量
                     txtMemberSum.setText("{fa-caret-right} " + "符合条件的会员数：" + returnObject.optInt("iTotalDisplayRecords") + " 人");
-                    // Replaces the held rows with this page's rows. addListTag then rebuilds every
+                    // Appends this page's rows to the held rows. addListTag then rebuilds every
                     // section from them.
-                    mMemberList = returnObject.optJSONArray("aaData");
+                    JSONArray aaData = returnObject.optJSONArray("aaData");
+                    for (int i = 0; i < aaData.length(); i++) {
+                        mMemberList.put(aaData.optJSONObject(i));
+                    }
                     // A page shorter than iDisplayLength marks the end, and later PageData calls
                     // return at once. A last page of exactly 30 rows does not set the flag, so one
                     // more request is made, and its shorter answer then sets it.
-                    if (iDisplayLength > mMemberList.length()) {
+                    if (iDisplayLength > aaData.length()) {
                         boolPageEnd = true;
                     }
                     // 页数自增

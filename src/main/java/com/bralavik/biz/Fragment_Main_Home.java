@@ -132,12 +132,12 @@ public class Fragment_Main_Home extends FragmentBase {
 
     /**
      * Clearing the array before reloading keeps PageOrder's append from duplicating rows. The
-     * paging state is left as it is, so the member page that follows continues from the current
-     * offset.
+     * member page that follows starts again from the first page.
      */
     @Click(R.id.OrderRefresh)
     void OrderRefresh__Listener(View v) {
         mOrderStoreListNews = new JSONArray();
+        P_Current = 0;
         PageOrder();
     }
 
