@@ -90,7 +90,7 @@ class Seed {
                     o.income = Math.round(o.amt * 90) / 100.0;
                     o.status = d > 0 ? 1 : k % 2 == 0 ? 7 : 3;
                     o.mode = (d + k) % 4 == 3 ? 2 : 1;
-                    o.created = d == 0 ? max(today.plusSeconds(k), now.minusMinutes(5 + k * 40 + s.id * 13))
+                    o.created = d == 0 ? max(today.plusSeconds(600 - k * 40 - s.id * 13), now.minusMinutes(5 + k * 40 + s.id * 13))
                             : today.minusDays(d).plusHours(9).plusMinutes(k * 100 + s.id * 17);
                     orders.add(o);
                 }
