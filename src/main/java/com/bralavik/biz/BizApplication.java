@@ -7,6 +7,8 @@ import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.leancloud.ChatManager;
 
+import koc.common.utils.FileUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,11 +27,7 @@ public class BizApplication extends Application {
             try {
                 InputStream in = getResources().openRawResource(R.raw.maintenance_infodata);
                 OutputStream out = new FileOutputStream(file);
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                out.write(FileUtils.readStream(in));
                 out.close();
                 in.close();
             } catch (IOException e) {

@@ -11,6 +11,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import koc.common.utils.FileUtils;
 import koc.common.utils.HttpUtils;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -117,11 +118,7 @@ public class ImageLoader {
 		try {
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(temp);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			out.write(FileUtils.readStream(in));
 			out.close();
 			in.close();
 			temp.renameTo(file);

@@ -23,7 +23,8 @@ public class FileUtils {
 		}
 	}
 
-	static byte[] readStream(InputStream in) throws IOException {
+	/** 读完输入流 */
+	public static byte[] readStream(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int n;
