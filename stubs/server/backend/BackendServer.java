@@ -134,7 +134,8 @@ public class BackendServer {
             List<JSONObject> rows = new ArrayList<>();
             for (Order o : orders(r.s.store))
                 if (dates(o.created.toLocalDate(), r.s("start"), r.s("end")) && match(r.s("keyword"), o)
-                        && (r.s("status").isEmpty() || r.s("status").equals(String.valueOf(o.status))))
+                        && (r.s("status").isEmpty() || r.s("status").equals(String.valueOf(o.status)))
+                        && o.m.phone.contains(r.s("phone")) && o.car.license.contains(r.s("license")))
                     rows.add(orderRow(r, o));
             return page(r, rows, orders(r.s.store).size(), "Order_ID");
         });

@@ -404,6 +404,8 @@ public class Activity_OrderList extends ActivityBase
 							params.put("status",  strOrderStatus);
 							params.put("start",   strStart);
 							params.put("end",     strEnd);
+							params.put("phone",   strMemberPhone == null ? "" : strMemberPhone);
+							params.put("license", strMemberLicense == null ? "" : strMemberLicense);
 
 							String strUrl = "https://api.shop.example/mobile/biz/order/list";
 							JSONObject jsonValue = InterfaceUtils.Common_Query(thisContext, strUrl, params);

@@ -71,6 +71,13 @@ public class OrdersMembersTest {
         waitRows(lv, 4);
         assertTrue(rows(lv).contains(today.minusDays(1) + " [ 4单 / ￥1008.0 ]"));
         assertEquals(View.GONE, a.findViewById(R.id.vFilterContent).getVisibility());
+        // Member phone: only that member's three orders.
+        a.findViewById(R.id.vHeader_Right).performClick();
+        a.findViewById(R.id.txtScreenRemove).performClick();
+        ((TextView) a.findViewById(R.id.etMemberPhone)).setText("13912340003");
+        a.findViewById(R.id.txtScreenEnter).performClick();
+        waitRows(lv, 3);
+        assertEquals(3, rows(lv).split(" 139\\*{4}0003\n", -1).length - 1);
         // Clear empties the panel (which stays open); confirming lists every day again.
         a.findViewById(R.id.vHeader_Right).performClick();
         a.findViewById(R.id.txtScreenRemove).performClick();
