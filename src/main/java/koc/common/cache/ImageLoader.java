@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 
 /**
  * 异步图片加载：http(s) 地址（经 HttpUtils.resolveUrl）或 file: 地址，内存 + 文件缓存。
- * 空值或非地址时什么也不做（保留占位图）。
+ * 空值或非地址时清掉视图原有的图（复用的行不再显示上一项的图，露出占位底色），也不再接收之前的加载结果。
  */
 public class ImageLoader {
 	private static final String TAG = "ImageLoader";
@@ -52,6 +52,7 @@ public class ImageLoader {
 			final int minWidth, final int minHeight, final boolean minSampleSize, final int screenWidth) {
 		if (url == null || !(url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file:"))) {
 			imageViews.remove(imageView);
+			imageView.setImageDrawable(null);
 			return;
 		}
 		imageViews.put(imageView, url);

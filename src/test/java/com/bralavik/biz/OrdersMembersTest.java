@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.DatePicker;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -159,6 +161,23 @@ public class OrdersMembersTest {
         a.findViewById(R.id.txtHeaderSearch_Search).performClick();
         waitRows(lv, 1);
         assertTrue(rows(lv).contains("139****0000"));
+    }
+
+    @Test
+    public void memberRowWithNoCarDropsTheLogoOfTheRowItReuses() {
+        APPUtils.UserList_To(host);
+        Activity a = AppDriver.follow(host);
+        ListView lv = a.findViewById(R.id.lvList);
+        waitRows(lv, 12);
+        ListAdapter adapter = lv.getAdapter();
+        int noCar = 0;
+        while (!AppDriver.texts(adapter.getView(noCar, null, lv)).contains("139****0027")) noCar++;
+        View row = adapter.getView(1, null, lv);
+        ImageView logo = row.findViewById(R.id.imgMemberCarLogo);
+        AppDriver.waitUntil(() -> logo.getDrawable() != null);
+        assertEquals(row, adapter.getView(noCar, row, lv));
+        assertTrue(AppDriver.texts(row).contains("未填写"));
+        assertNull(logo.getDrawable());
     }
 
     @Test
