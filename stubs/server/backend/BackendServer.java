@@ -131,13 +131,14 @@ public class BackendServer {
         api.put("user/my_order", this::myOrder);
         api.put("user/my_order_list", this::myOrderList);
         api.put("order/list", r -> {
+            List<Order> all = orders(r.s.store);
             List<JSONObject> rows = new ArrayList<>();
-            for (Order o : orders(r.s.store))
+            for (Order o : all)
                 if (dates(o.created.toLocalDate(), r.s("start"), r.s("end")) && match(r.s("keyword"), o)
                         && (r.s("status").isEmpty() || r.s("status").equals(String.valueOf(o.status)))
                         && o.m.phone.contains(r.s("phone")) && o.car.license.contains(r.s("license")))
                     rows.add(orderRow(r, o));
-            return page(r, rows, orders(r.s.store).size(), "Order_ID");
+            return page(r, rows, all.size(), "Order_ID");
         });
         api.put("order/info", this::orderInfo);
         api.put("member/list", this::memberList);
@@ -155,9 +156,7 @@ public class BackendServer {
             List<Employee> all = new ArrayList<>(db.employees.values());
             all.sort(Comparator.comparingInt((Employee e) -> e.id).reversed());
             for (Employee e : all)
-                if (has(r.s("keyword"), e.name, e.phone, e.position))
-                    rows.add(o("Employee_ID", e.id, "RealName", e.name, "Phone", e.phone, "Position", e.position,
-                            "IsMaster", e.master ? 1 : 0, "IsEngineer", e.engineer ? 1 : 0, "Photo", r.base + e.photo));
+                if (has(r.s("keyword"), e.name, e.phone, e.position)) rows.add(employee(r, e));
             return page(r, rows, all.size(), "Employee_ID");
         });
         api.put("employee/info", this::employeeInfo);
@@ -383,7 +382,7 @@ public class BackendServer {
             cars.put(o("Car_ID", c.id, "Brand_Name", Seed.BRANDS[c.brand], "Line_Name", c.line, "License", c.license,
                     "Model_Name", c.model, "ProductionYear", c.year, "Displacement", c.disp, "Structure", c.structure,
                     "Gearbox", c.gearbox, "Brand_Photo", r.base + brandImg(c.brand), "OBD_Code", c.obd, "IsDefault", c.dflt ? 1 : 0));
-        return ok(o("User_ID", m.id, "Name", m.name, "Phone", m.phone, "Photo", r.base + "/img/member/" + m.id + ".png",
+        return ok(o("User_ID", m.id, "Name", m.name, "Phone", m.phone, "Photo", r.base + memberImg(m),
                 "Create_Date", DT.format(m.created), "Login_Last_Date", DT.format(m.lastLogin), "Car_List", cars));
     }
 
@@ -489,9 +488,9 @@ public class BackendServer {
         Member m = c.m;
         Car car = m.cars.isEmpty() ? null : m.cars.get(0);
         Employee e = db.employees.get(c.emp);
-        JSONArray members = new JSONArray().put(o("ClientID", "MEMBER#" + m.id, "Name", m.name, "Photo", r.base + "/img/member/" + m.id + ".png"));
+        JSONArray members = new JSONArray().put(o("ClientID", "MEMBER#" + m.id, "Name", m.name, "Photo", r.base + memberImg(m)));
         if (e != null) members.put(o("ClientID", "EMPLOYEE#" + e.id, "Name", e.name, "Photo", r.base + e.photo));
-        return o("ObjectID", c.id, "Type", 2, "Name", m.name, "Photo", r.base + "/img/member/" + m.id + ".png", "User_ID", m.id,
+        return o("ObjectID", c.id, "Type", 2, "Name", m.name, "Photo", r.base + memberImg(m), "User_ID", m.id,
                 "License", car == null ? "" : car.license, "Car_Name", car == null ? "" : Seed.BRANDS[car.brand] + " " + car.line,
                 "Brand_Photo", car == null ? "" : r.base + brandImg(car.brand), "UpdatedAt", DT.format(c.updated),
                 "LastMessage", o("Message", c.last), "Members", members, "Phone", m.phone);
@@ -534,6 +533,8 @@ public class BackendServer {
     }
 
     private static String brandImg(int brand) { return "/img/brand/" + (brand + 1) + ".png"; }
+
+    private static String memberImg(Member m) { return "/img/member/" + m.id + ".png"; }
 
     private boolean match(String keyword, Order o) {
         return has(keyword, o.id, o.title, o.m.name, o.m.phone, o.car.license, find(db.stores, o.store).name);
@@ -598,7 +599,7 @@ public class BackendServer {
             String type;
             if (path.startsWith("/img/")) {
                 body = image(path);
-                type = body.length > 1 && (body[0] & 0xff) == 0xff ? "image/jpeg" : "image/png";
+                type = path.endsWith(".jpg") ? "image/jpeg" : "image/png";
             } else {
                 Req r = new Req();
                 r.base = "http://" + (host == null ? "127.0.0.1:" + server.getAddress().getPort() : host);

@@ -16,6 +16,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
+import koc.common.utils.FileUtils;
+
 public class AVIMImageMessage extends AVIMTypedMessage {
 	private final String fileUrl;
 
@@ -41,11 +43,7 @@ public class AVIMImageMessage extends AVIMTypedMessage {
 		try {
 			OutputStream out = new FileOutputStream(copy);
 			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
+				out.write(FileUtils.readStream(in));
 			} finally {
 				out.close();
 			}
