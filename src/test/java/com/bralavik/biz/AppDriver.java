@@ -1,5 +1,6 @@
 package com.bralavik.biz;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,18 @@ public class AppDriver {
 
     public static boolean shows(Activity activity, String text) {
         return texts(activity).contains(text);
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** The intent of the activity this one started last, which must be of this type. */
+    public static Intent assertOpened(Activity from, Class<?> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("nothing started", next != null);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     /** Draws the screen into a PNG file (needs @GraphicsMode(NATIVE)). */

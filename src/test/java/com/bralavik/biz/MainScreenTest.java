@@ -209,7 +209,7 @@ public class MainScreenTest {
             nv21[i] = i >= size.width * size.height ? (byte) 128
                     : code.get(i % size.width, i / size.width) ? 0 : (byte) 255;
         shadowOf(camera).invokePreviewCallback(nv21);
-        assertEquals("2001", assertOpened(capture, Activity_UserInfo_.class).getStringExtra("User_ID"));
+        assertEquals("2001", AppDriver.assertOpened(capture, Activity_UserInfo_.class).getStringExtra("User_ID"));
         assertTrue(capture.isFinishing());
     }
 
@@ -240,14 +240,7 @@ public class MainScreenTest {
     }
 
     private Intent assertOpened(Class<?> screen) {
-        return assertOpened(main, screen);
-    }
-
-    private static Intent assertOpened(Activity from, Class<?> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertTrue("nothing started", next != null);
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
+        return AppDriver.assertOpened(main, screen);
     }
 
     private static void assertPressed(ViewGroup dots, int i) {

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,9 +68,9 @@ public class StaffSettingsTest {
         waitUntil(() -> shows(list, "临时工"));
         View row = row(list, "临时工");
         row.findViewById(R.id.Item_Employee_edit).performClick();
-        assertEquals(id, started(list, Activity_EmployeeInfo_.class).getIntExtra("Employee_ID", 0));
+        assertEquals(id, assertOpened(list, Activity_EmployeeInfo_.class).getIntExtra("Employee_ID", 0));
         list.findViewById(R.id.txtRight).performClick();
-        assertEquals(-1, started(list, Activity_EmployeeInfo_.class).getIntExtra("Employee_ID", 0));
+        assertEquals(-1, assertOpened(list, Activity_EmployeeInfo_.class).getIntExtra("Employee_ID", 0));
 
         row.findViewById(R.id.Item_Employee_delete).performClick();
         prompt(list, 911, R.id.txtEnter);
@@ -110,7 +109,7 @@ public class StaffSettingsTest {
         assertEquals("老员工", employee(id).getString("RealName"));
 
         edit.findViewById(R.id.relEmployeePhoto).performClick();
-        assertEquals(id, started(edit, Dialog_UploadingPhoto.class).getIntExtra("employee_id", 0));
+        assertEquals(id, assertOpened(edit, Dialog_UploadingPhoto.class).getIntExtra("employee_id", 0));
     }
 
     @Test
@@ -120,7 +119,7 @@ public class StaffSettingsTest {
         waitUntil(() -> shows(me, "前台"));
         assertTrue(shows(me, "李娜") && shows(me, CLERK));
         me.findViewById(R.id.txtHeader_User).performClick();
-        Intent upload = started(me, Dialog_UploadingPhoto.class);
+        Intent upload = assertOpened(me, Dialog_UploadingPhoto.class);
         assertEquals(2, upload.getIntExtra(upload.getStringExtra("key"), 0));
     }
 
@@ -164,11 +163,11 @@ public class StaffSettingsTest {
         assertTrue(shows(set, "精致洗车") && !shows(set, "小保养套餐"));
         View item = set.findViewById(R.id.ItemServiceSet);
         item.performClick();
-        Intent edit = started(set, Activity_ServiceAdd_.class);
+        Intent edit = assertOpened(set, Activity_ServiceAdd_.class);
         assertEquals(3, edit.getIntExtra("service_id", 0));
         assertEquals(2, edit.getIntExtra("service_grade", 0));
         set.findViewById(R.id.txtHeader_Add).performClick();
-        assertFalse(started(set, Activity_ServiceAdd_.class).hasExtra("service_id"));
+        assertFalse(assertOpened(set, Activity_ServiceAdd_.class).hasExtra("service_id"));
     }
 
     @Test
@@ -202,7 +201,7 @@ public class StaffSettingsTest {
         signIn(CLERK);                        // [Order]01, [Store]01
         Activity host = start(Activity.class, new Intent());
         APPUtils.StoreInfo_To(host);
-        started(host, Activity_StoreInfo_.class);
+        assertOpened(host, Activity_StoreInfo_.class);
         Thread.sleep(2001);                   // no denial or Back press in the last 2 s
         ShadowToast.reset();
         for (Consumer<Activity> to : Arrays.<Consumer<Activity>>asList(APPUtils::EmployeeList_To,
@@ -218,7 +217,7 @@ public class StaffSettingsTest {
     public void signedOutWalletOpensLogin() {
         signOut();
         Activity wallet = open(APPUtils::Wallet_To);
-        started(wallet, Activity_Login.class);
+        assertOpened(wallet, Activity_Login.class);
     }
 
     @Test
@@ -266,12 +265,6 @@ public class StaffSettingsTest {
         return follow(host);
     }
 
-    private static Intent started(Activity from, Class<?> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     /** Answers the Dialog_Prompt the activity opened for this request with a tap on the button. */
     private static void prompt(Activity from, int request, int button) {
         IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
@@ -295,10 +288,6 @@ public class StaffSettingsTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static JSONObject query(String path, Object... kv) {

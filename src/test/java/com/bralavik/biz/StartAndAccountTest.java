@@ -3,6 +3,7 @@ package com.bralavik.biz;
 import static com.bralavik.biz.AppDriver.CLERK;
 import static com.bralavik.biz.AppDriver.MASTER;
 import static com.bralavik.biz.AppDriver.toast;
+import static com.bralavik.biz.AppDriver.type;
 import static com.bralavik.biz.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -337,10 +338,6 @@ public class StartAndAccountTest {
         type(login, R.id.txtMerchantID, merchant);
         type(login, R.id.txtPhone, phone);
         return login;
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
     }
 
     private static void back(Activity a) {
