@@ -99,10 +99,8 @@ public class OrdersMembersTest {
         APPUtils.OrderInfo_To(host, "3082");
         Activity a = AppDriver.follow(host);
         AppDriver.waitUntil(() -> AppDriver.shows(a, "服务中"));
-        String s = AppDriver.texts(a);
-        for (String t : new String[]{"3082", "￥ 380.0", "到店保养：顺达汽修中心店", "13912340000", CAR, "粤A10000",
-                "机油\n4升\n320.00", "机油滤清器\n1个\n60.00", "保养工时\n免费"})
-            assertTrue(t, s.contains(t));
+        assertShows(a, "3082", "￥ 380.0", "到店保养：顺达汽修中心店", "13912340000", CAR, "粤A10000",
+                "机油\n4升\n320.00", "机油滤清器\n1个\n60.00", "保养工时\n免费");
         // Status 7 at the shop: paid and delivered are checked, service is current, no sign step.
         assertTrue(text(a, R.id.txtProgress_Delivery_Point).length() > 0);
         assertEquals("", text(a, R.id.txtProgress_Service_Point));
@@ -116,9 +114,7 @@ public class OrdersMembersTest {
         APPUtils.OrderStoreInfo_To(host, "3002");
         Activity a = AppDriver.follow(host);
         AppDriver.waitUntil(() -> AppDriver.shows(a, "钣金修理"));
-        String s = AppDriver.texts(a);
-        for (String t : new String[]{"已完成", "顺达汽修中心店", "3002", "￥ 160.0\n", "￥ 160.00", "139****0000", CAR})
-            assertTrue(t, s.contains(t));
+        assertShows(a, "已完成", "顺达汽修中心店", "3002", "￥ 160.0\n", "￥ 160.00", "139****0000", CAR);
         a.findViewById(R.id.txtUserPhone).performClick();
         assertEquals("tel:13912340000", shadowOf(a).getNextStartedActivity().getDataString());
         a.findViewById(R.id.txtToUserInfo).performClick();
@@ -185,10 +181,8 @@ public class OrdersMembersTest {
         APPUtils.MemberInfo_To(host, "2001");
         Activity a = AppDriver.follow(host);
         AppDriver.waitUntil(() -> AppDriver.shows(a, "粤A28650"));
-        String s = AppDriver.texts(a);
-        for (String t : new String[]{"2001", "13912340000", "飞驰 逸行 粤A10000", "2012款 1.6L 自动舒适版 1.6L 自动 两厢",
-                "雷风 疾风 粤A28650"})
-            assertTrue(t, s.contains(t));
+        assertShows(a, "2001", "13912340000", "飞驰 逸行 粤A10000", "2012款 1.6L 自动舒适版 1.6L 自动 两厢",
+                "雷风 疾风 粤A28650");
         a.findViewById(R.id.btnOrder).performClick();
         ListView orders = a.findViewById(R.id.lvOrderList);
         AppDriver.waitUntil(() -> orders.getAdapter().getCount() > 0);
@@ -291,6 +285,11 @@ public class OrdersMembersTest {
     private static void assertMember(Intent next) {
         assertEquals(Activity_UserInfo_.class.getName(), next.getComponent().getClassName());
         assertEquals("2001", next.getStringExtra("User_ID"));
+    }
+
+    private static void assertShows(Activity a, String... texts) {
+        String s = AppDriver.texts(a);
+        for (String t : texts) assertTrue(t, s.contains(t));
     }
 
     private static String text(Activity a, int id) {
