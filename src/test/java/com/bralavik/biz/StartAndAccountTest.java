@@ -286,7 +286,7 @@ public class StartAndAccountTest {
         assertTrue(a.isFinishing());
     }
 
-    /** checkJSONObject: no reply, flag 0, other flag; User_Info: a reply without data is an error and changes nothing. */
+    /** checkJSONObject: no reply, flag 0, other flag; User_Info: a reply without data is an error and changes nothing, one without a rights list is read. */
     @Test
     public void checkJSONObjectAndUserInfoWithoutData() throws Exception {
         ReturnValue none = InterfaceUtils.checkJSONObject(null);
@@ -306,6 +306,22 @@ public class StartAndAccountTest {
         assertEquals("-100", info.ErrorCode);
         assertEquals(2, UserData.Employee_ID);
         assertTrue(UserData.Login);
+        AppDriver.server.next.put("user/info", new JSONObject("{flag:'0',data:{Merchant_ID:1001,Employee_ID:3}}"));
+        assertFalse(InterfaceUtils.User_Info(RuntimeEnvironment.getApplication()).HasError);
+        assertEquals(3, UserData.Employee_ID);
+    }
+
+    /** Logging out drops the rights too: the next account's list names only [Order]01, so no [User]01. */
+    @Test
+    public void logoutDropsRights() throws Exception {
+        AppDriver.signIn("13800000004"); // [Store]02, [User]01
+        AppDriver.signOut();
+        AppDriver.server.next.put("user/info", new JSONObject("{flag:'0',data:{Merchant_ID:1001,Employee_ID:2,"
+                + "RightCodeList:[{RightCode:'[Order]01',HasRight:1}]}}"));
+        AppDriver.signIn(CLERK);
+        assertTrue(APPUtils.hasPermissionsShowToask(screen(), APPUtils.ORDER01_TYPE));
+        assertFalse(APPUtils.hasPermissionsShowToask(screen(), APPUtils.USER01_TYPE));
+        assertFalse(APPUtils.hasPermissionsShowToask(screen(), APPUtils.STORE02_TYPE));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -139,7 +139,7 @@ public class InterfaceUtils {
             UserData.Member_Pay = data.optInt("Member_Pay", 0);
             UserData.Login = UserData.Merchant_ID > 0 && UserData.Employee_ID > 0;
             JSONArray RightCodeList = data.optJSONArray("RightCodeList");
-            for (int i = 0; i < RightCodeList.length(); i++) {
+            for (int i = 0; RightCodeList != null && i < RightCodeList.length(); i++) {
                 JSONObject oJ = RightCodeList.optJSONObject(i);
                 switch (oJ.optString("RightCode")) {
                     case "[Store]01":

@@ -112,6 +112,11 @@ public class UserData {
             Employee_Phone = "";
             Merchant_Phone = "";
             IsMaster = false;
+            IsUSER01 = false;
+            IsORDER01 = false;
+            IsSTORE01 = false;
+            IsSTORE02 = false;
+            IsSTORE03 = false;
             RightCode = "";
             Company = "";
             Province_ID = -1;
