@@ -36,7 +36,7 @@ public class Dialog_Share extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_share);
         Init();
-        getIntent();
+        text = getIntent().getStringExtra("Text");
         
         Module_GridView mgvShareList = (Module_GridView) findViewById(R.id.mgvShareList);
         mgvShareList.setAdapter(ShareList_Adapter);

@@ -58,7 +58,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void shareShowsTwoTargetsAndATapCloses() {
+    public void shareShowsTwoTargetsItsTextAndATapCloses() {
         Activity share = AppDriver.start(Dialog_Share.class, new Intent());
         assertTrue(AppDriver.shows(share, "微信好友"));
         assertTrue(AppDriver.shows(share, "微信朋友圈"));
@@ -66,6 +66,8 @@ public class DialogsTest {
         assertEquals(2, grid.getChildCount());
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         assertTrue(share.isFinishing());
+        Activity withText = AppDriver.start(Dialog_Share.class, new Intent().putExtra("Text", "分享这家门店"));
+        assertTrue(AppDriver.shows(withText, "分享这家门店"));
     }
 
     @Test
