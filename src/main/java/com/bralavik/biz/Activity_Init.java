@@ -108,6 +108,7 @@ public class Activity_Init extends ActivityBase {
 										switch (intUpdate) {
 										case 1:
 											intUpdate = -1;
+											dialogUpdate.dismiss();
 											ToPage();
 											break;
 										case 2:
@@ -188,7 +189,7 @@ public class Activity_Init extends ActivityBase {
 		@Override
 		public void onClick(View v) {
 			intUpdate = -1;
-			dialogUpdate.hide();
+			dialogUpdate.dismiss();
 			ToPage();
 		}
 	};

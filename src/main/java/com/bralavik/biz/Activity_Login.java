@@ -195,6 +195,12 @@ public class Activity_Login extends ActivityBase {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(task);
+    }
+
     private boolean Validation() {
         boolean blResult = true;
         iMerchantID = StringUtils.ToInt(txtMerchantID.getText().toString(), -1);
@@ -202,7 +208,7 @@ public class Activity_Login extends ActivityBase {
 
         if (iMerchantID <= 0) {
             CommonUtils.showToask(thisContext, "请输入正确的商户ID");
-            txtMerchantID.setFocusable(true);
+            txtMerchantID.requestFocus();
             blResult = false;
         } else if (!StringUtils.isMobileNO(strPhone)) {
             CommonUtils.showToask(thisContext, "请输入正确的手机号");

@@ -53,7 +53,7 @@ public class StartAndAccountTest {
         AppDriver.backend();
     }
 
-    /** Leaves no time stamp in APPUtils' 2 s window and no canned answer for other tests. */
+    /** Leaves no time stamp in APPUtils' 2 s windows and no canned answer for other tests. */
     @After
     public void tearDown() throws Exception {
         exitWindowClosed();
@@ -265,7 +265,7 @@ public class StartAndAccountTest {
 
     /**
      * Rights come from /user/info's RightCodeList (each sign-in replaces them); a denial
-     * toasts once in a 2 s window that APPExit shares, so the next Back exits at once.
+     * toasts once in a 2 s window of its own, so the next Back only hints.
      */
     @Test
     public void permissionsAndTheirToastWindow() throws Exception {
@@ -283,7 +283,8 @@ public class StartAndAccountTest {
         assertFalse(APPUtils.hasPermissionsShowToask(a, APPUtils.STORE02_TYPE));
         assertFalse(APPUtils.hasPermissionsShowToask(a, APPUtils.STORE03_TYPE));
         APPUtils.APPExit(a);
-        assertTrue(a.isFinishing());
+        assertTrue(toast().startsWith("再按一次退出"));
+        assertFalse(a.isFinishing());
     }
 
     /** checkJSONObject: no reply, flag 0, other flag; User_Info: a reply without data is an error and changes nothing, one without a rights list is read. */
@@ -372,10 +373,12 @@ public class StartAndAccountTest {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Opens APPUtils' shared 2 s window (its time stamp is private): the next Back or denial is a first one. */
+    /** Opens APPUtils' 2 s windows (their time stamps are private): the next Back or denial is a first one. */
     private static void exitWindowClosed() throws Exception {
-        Field f = APPUtils.class.getDeclaredField("longExitTime");
-        f.setAccessible(true);
-        f.setLong(null, 0);
+        for (String name : new String[] {"longExitTime", "longToaskTime"}) {
+            Field f = APPUtils.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setLong(null, 0);
+        }
     }
 }

@@ -658,7 +658,7 @@ public class APPUtils {
 		boolean boolResult = false;
 
 		// Accepts tokens shaped like #WORD#digits#, with optional '&' and '-' runs before more
-		// digits, e.g. "#ORDERINFO#123#" splits into "", "ORDERINFO", "123".
+		// digits, e.g. "#ORDERINFO#123#" splits into "", "ORDERINFO", "123", "".
 		Pattern p = Pattern.compile("#[A-Z]+#[0-9]*[&]*[-]*[0-9]*#");
 		Matcher matcher = p.matcher(QRCode);
 		List<String> list = new ArrayList<String>();
@@ -675,9 +675,9 @@ public class APPUtils {
 		} else if (rs.length <= 0) { // 数组没有长度
 		} else { // 进行解析对应的功能
 			// The leading '#' makes arr[0] empty, so arr[1] is the keyword and arr[2] the id; an
-			// id with no digits, as in "#USERINFO##", splits to only two entries because trailing
-			// empties are dropped, and arr[2] then throws.
-			String[] arr = rs[0].split("#");
+			// id with no digits, as in "#USERINFO##", keeps its empty entry because the limit of -1
+			// keeps trailing empties.
+			String[] arr = rs[0].split("#", -1);
 
 			switch (arr[1]) {
 			case "USERINFO":
@@ -768,6 +768,8 @@ public class APPUtils {
 		return boolResult;
 	}
 
+	private static long longToaskTime;
+
 	/**
 	 * 权限检测，无权限时提示
 	 * 
@@ -783,12 +785,11 @@ public class APPUtils {
 		boolResult = hasPermissions(type);
 
 		if (!boolResult) {
-			// Shares longExitTime with APPExit, so a denied-permission toast within 2 s of a back
-			// press is suppressed, and showing it starts a new 2 s window that turns the next back
-			// press into an exit.
-			if ((System.currentTimeMillis() - longExitTime) > 2000) {
+			// A denied-permission toast shows at most once in 2 s; its own time stamp, apart from
+			// APPExit's, so it neither hides behind a back press nor turns the next one into an exit.
+			if ((System.currentTimeMillis() - longToaskTime) > 2000) {
 				CommonUtils.showToask(activity, "您无此权限");
-				longExitTime = System.currentTimeMillis();
+				longToaskTime = System.currentTimeMillis();
 			}
 		}
 
@@ -1137,10 +1138,9 @@ public class APPUtils {
 		}
 
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		// Dividers sit only between items, hence count minus one; an empty adapter gives a height
-		// of minus the divider height.
+		// Dividers sit only between items, hence count minus one; an empty adapter has none.
 		params.height = totalHeight
-				+ (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+				+ (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
 		// listView.getDividerHeight()获取子项间分隔符占用的高度
 		// params.height最后得到整个ListView完整显示需要的高度
 		listView.setLayoutParams(params);
@@ -1155,7 +1155,7 @@ public class APPUtils {
 	public static String HidePhone(String phone) {
 		// 是手机号再修改。截取[3,6]这四个位置字符串，使用 **** 替换
 		return !TextUtils.isEmpty(phone) && phone.length() == 11 ? phone
-				.replace(phone.substring(3, 7), "****") : phone;
+				.substring(0, 3) + "****" + phone.substring(7) : phone;
 	}
 
 	/**

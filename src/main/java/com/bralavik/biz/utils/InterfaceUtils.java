@@ -93,8 +93,8 @@ public class InterfaceUtils {
     public static ReturnValue User_Equipment_Open(Context oContext) {
         ContentValues listValue = new ContentValues();
         listValue.put("equ_n", UserData.Current.Equipment_Name);
-        listValue.put("s_h", UserData.Current.Screen_Width);
-        listValue.put("s_w", UserData.Current.Screen_Height);
+        listValue.put("s_h", UserData.Current.Screen_Height);
+        listValue.put("s_w", UserData.Current.Screen_Width);
         listValue.put("os_v", UserData.Current.OS_Version);
         listValue.put("app_v", UserData.Current.APP_Version);
         listValue.put("app_vc", UserData.Current.APP_VersionCode);
@@ -185,7 +185,7 @@ public class InterfaceUtils {
     private static boolean boolEquipmentResponse = false;
     private static boolean boolEquipmentResponseComplete = false;
 
-    public static boolean User_Equipment_Response(Context mContext) {
+    public static synchronized boolean User_Equipment_Response(Context mContext) {
         if (intMobile_ID > 0 && boolEquipmentResponseComplete) return true;
         if (boolEquipmentResponse) {
             int intWait = 0;
