@@ -675,8 +675,10 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 		@Override
 		public void onMessage(AVIMTypedMessage message, AVIMConversation conversation, AVIMClient client) {
 			// The handler receives messages for any conversation, so only messages for the one
-			// opened here are appended.
-			if (conversation.getConversationId().equals(Activity_ConvesationGroupChat.this.conversation.getConversationId())) {
+			// opened here are appended. Until PageInit has set the conversation none is appended;
+			// the first load then brings them from the history.
+			if (Activity_ConvesationGroupChat.this.conversation != null
+					&& conversation.getConversationId().equals(Activity_ConvesationGroupChat.this.conversation.getConversationId())) {
 				adapter.addMessage(message);
 				scrollToLast();
 			}
@@ -746,6 +748,9 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 	 * 发送消息，成功后把本地文件移到以消息 id 命名的缓存文件
 	 */
 	private void sendMsg(final AVIMTypedMessage msg, final String localAudioPath, final String FileCacheDir) {
+		// Nothing is sent before PageInit has set the conversation; the typed text stays.
+		if (conversation == null)
+			return;
 		conversation.sendMessage(msg, new AVIMConversationCallback() {
 			@Override
 			public void done(AVIMException e) {

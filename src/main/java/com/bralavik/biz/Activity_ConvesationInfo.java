@@ -381,8 +381,8 @@ public class Activity_ConvesationInfo extends ActivityBase {
 				@Override
 				public void onCallback(ReturnValue pCallbackValue) {
 					// Any error from the info request closes the screen. This is because
-					// conversation stays null without the returned ObjectID, and every later send
-					// or load dereferences it.
+					// conversation stays null without the returned ObjectID, so nothing could be
+					// loaded or sent.
 					if (pCallbackValue.HasError) {
 						CommonUtils.showToask(thisContext,
 								pCallbackValue.Message);
@@ -420,8 +420,8 @@ public class Activity_ConvesationInfo extends ActivityBase {
 								.optString("ObjectID");
 
 						// The conversation is only assigned here, after the info request succeeds.
-						// ChatHandler, sendMsg and the load methods all read it, so they must not
-						// run before this callback.
+						// ChatHandler, sendMsg and the load methods all read it; until then the
+						// first two do nothing.
 						conversation = Activity_Main.getIMClient()
 								.getConversation(conversationId);
 
@@ -586,6 +586,9 @@ public class Activity_ConvesationInfo extends ActivityBase {
 	 */
 	private void sendMsg(final AVIMTypedMessage msg,
 			final String localAudioPath, final String FileCacheDir) {
+		// Nothing is sent before PageInit has set the conversation; the typed text stays.
+		if (conversation == null)
+			return;
 		conversation.sendMessage(msg, new AVIMConversationCallback() {
 			public void done(AVIMException e) {
 				if (e != null) {
@@ -678,7 +681,10 @@ public class Activity_ConvesationInfo extends ActivityBase {
 		@Override
 		public void onMessage(AVIMTypedMessage message,
 				AVIMConversation conversation, AVIMClient client) {
-			if (conversation.getConversationId()
+			// Until PageInit has set the conversation none is appended; the first load then
+			// brings them from the history.
+			if (Activity_ConvesationInfo.this.conversation != null
+					&& conversation.getConversationId()
 					.equals(Activity_ConvesationInfo.this.conversation
 							.getConversationId())) {
 				adapter.addMessage(message);

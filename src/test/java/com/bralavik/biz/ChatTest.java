@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -102,6 +103,25 @@ public class ChatTest {
         row(list, C1).performClick();
         assertEquals("1", ChatManager.getInstance().getReadCountList().get(C2));
         assertNull(ChatManager.getInstance().getReadCountList().get(C1));
+    }
+
+    @Test
+    public void chatsIgnoreMessagesAndSendsUntilTheirConversationIsKnown() {
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Activity.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null); // the conversation info isn't asked for
+        APPUtils.ConversationGroup_To(main, 3, C2);
+        sayAndSendBeforeLoad(AppDriver.follow(main), C2);
+        APPUtils.ConversationInfo_To(main, 1, C1);
+        sayAndSendBeforeLoad(AppDriver.follow(main), C1);
+    }
+
+    private void sayAndSendBeforeLoad(Activity chat, String conversation) {
+        assertNull(ReflectionHelpers.getField(chat, "conversation"));
+        say("2001", conversation, text("在吗"));
+        AppDriver.type(chat, R.id.etTextMessage, "在的");
+        chat.findViewById(R.id.txtTextSend).performClick();
+        assertEquals("在的", ((EditText) chat.findViewById(R.id.etTextMessage)).getText().toString());
+        assertEquals(0, ((ListView) chat.findViewById(R.id.listview)).getAdapter().getCount());
     }
 
     @Test
