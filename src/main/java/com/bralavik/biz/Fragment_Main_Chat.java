@@ -147,7 +147,8 @@ public class Fragment_Main_Chat extends FragmentBase {
 			holder.txtName.setText(name);
 			holder.txtTime.setText(mValue.optString("UpdatedAt").substring(5,
 					16));
-			holder.txtContent.setText(mValue.optJSONObject("LastMessage")
+			JSONObject lastMessage = mValue.optJSONObject("LastMessage");
+			holder.txtContent.setText(lastMessage == null ? "" : lastMessage
 					.optString("Message"));
 			APPUtils.ImageLoad(true, false, mValue.optString("Photo"),
 					holder.imgPhoto, -1, -1, true);
@@ -193,7 +194,6 @@ public class Fragment_Main_Chat extends FragmentBase {
 		// 获取未读会话列表
 		unReadList = ChatManager.getInstance().getReadCountList();
 
-		mConversationList = new JSONArray();
 		AsyncTaskUtils.doAsync(new CallEarliest<ReturnValue>() {
 			@Override
 			public void onCallEarliest() throws Exception {
@@ -222,6 +222,7 @@ public class Fragment_Main_Chat extends FragmentBase {
 							pCallbackValue.Message);
 				} else {
 					JSONArray jsonValue = (JSONArray) pCallbackValue.ReturnObject;
+					mConversationList = new JSONArray();
 					for (int i = 0; i < jsonValue.length(); i++) {
 						mConversationList.put(jsonValue.optJSONObject(i));
 					}

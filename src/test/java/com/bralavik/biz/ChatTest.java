@@ -37,6 +37,9 @@ import com.leancloud.ChatManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import koc.common.asynctask.AsyncTaskUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -103,6 +106,29 @@ public class ChatTest {
         row(list, C1).performClick();
         assertEquals("1", ChatManager.getInstance().getReadCountList().get(C2));
         assertNull(ChatManager.getInstance().getReadCountList().get(C1));
+    }
+
+    @Test
+    public void listReloadsReplaceItsRowsAndARowNeedsNoLastMessage() throws Exception {
+        AppDriver.server.next.put("im/conversation_list", new JSONObject("{flag:'0',data:[{ObjectID:'" + C2
+                + "',Name:'刘女士',UpdatedAt:'2024-05-01 10:00:00'}]}")); // new: no message yet
+        APPUtils.ConversationList_To(main);
+        Activity list = AppDriver.follow(main);
+        AppDriver.waitUntil(() -> row(list, C2) != null);
+        assertEquals("", ((TextView) row(list, C2).findViewById(R.id.txtContent)).getText().toString());
+
+        ThreadPoolExecutor calls = ReflectionHelpers.getStaticField(AsyncTaskUtils.class, "EXECUTOR");
+        long done = calls.getCompletedTaskCount();
+        say("2001", C1, text("a"), text("b")); // two reloads at once
+        AppDriver.waitUntil(() -> calls.getCompletedTaskCount() >= done + 2);
+        assertEquals(1, listed(list, C1));
+        ListView lv = list.findViewById(R.id.lvList);
+        int count = lv.getAdapter().getCount();
+
+        AppDriver.server.next.put("im/conversation_list", new JSONObject("{flag:'1',msg:'列表加载失败'}"));
+        say("2002", C2, text("c"));
+        AppDriver.waitUntil(() -> "列表加载失败".equals(AppDriver.toast()));
+        assertEquals(count, lv.getAdapter().getCount());
     }
 
     @Test
@@ -272,15 +298,16 @@ public class ChatTest {
         return chat;
     }
 
-    /** The member's own client says something, then goes offline again. */
-    private static void say(String member, String conversation, AVIMTypedMessage message) {
+    /** The member's own client says something, then goes offline again; the app gets it after. */
+    private static void say(String member, String conversation, AVIMTypedMessage... messages) {
         AVIMClient client = AVIMClient.getInstance("MEMBER#" + member);
         client.open(null);
-        client.getConversation(conversation).sendMessage(message, new AVIMConversationCallback() {
-            @Override
-            public void done(AVIMException e) {
-            }
-        });
+        for (AVIMTypedMessage message : messages)
+            client.getConversation(conversation).sendMessage(message, new AVIMConversationCallback() {
+                @Override
+                public void done(AVIMException e) {
+                }
+            });
         client.close(null);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -313,6 +340,17 @@ public class ChatTest {
                 return lv.getAdapter().getView(i, null, lv).findViewById(R.id.linConversationTo);
         }
         return null;
+    }
+
+    /** How many of the list's rows are this conversation's. */
+    private static int listed(Activity list, String conversation) {
+        ListView lv = list.findViewById(R.id.lvList);
+        int n = 0;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            Object item = lv.getAdapter().getItem(i);
+            if (item instanceof JSONObject && conversation.equals(((JSONObject) item).optString("ObjectID"))) n++;
+        }
+        return n;
     }
 
     private static String badge(View row) {
