@@ -649,11 +649,11 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 		// calculate audio width
 		private void calculateWidth(View playButton, long Duration) {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) playButton.getLayoutParams();
-			// Width grows with the recording length. Up to 10 s the layout is left as is. 11–20 s
-			// gives weight 1, 21–30 s weight 2 and 31–40 s weight 3; e.g. a 25 s clip gets weight
-			// 2. Above 40 s the current weight is reapplied unchanged.
+			// Width grows with the recording length. Up to 10 s the weight is the layout's 0, also
+			// in a recycled row. 11–20 s gives weight 1, 21–30 s weight 2 and 31–40 s weight 3;
+			// e.g. a 25 s clip gets weight 2. Above 40 s the current weight is reapplied unchanged.
 			if (Duration <= 10) {
-				return;
+				params.weight = 0;
 			} else if (Duration <= 20) {
 				params.weight = 1;
 			} else if (Duration <= 30) {
@@ -728,6 +728,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 		} catch (IOException exception) {
 			if (exception != null)
 				exception.printStackTrace();
+			CommonUtils.showToask(thisContext, exception.getMessage());
 		}
 	}
 
@@ -741,6 +742,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 			AVIMImageMessage imageMsg = new AVIMImageMessage(newPath);
 			sendMsg(imageMsg, newPath, imageCacheDir);
 		} catch (IOException exception) {
+			CommonUtils.showToask(thisContext, exception.getMessage());
 		}
 	}
 

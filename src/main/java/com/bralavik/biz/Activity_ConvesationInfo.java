@@ -566,6 +566,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
 			if (e != null) {
 				e.printStackTrace();
 			}
+			CommonUtils.showToask(thisContext, e.getMessage());
 		}
 	}
 
@@ -577,6 +578,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
 			AVIMImageMessage imageMsg = new AVIMImageMessage(newPath);
 			sendMsg(imageMsg, newPath, imageCacheDir);
 		} catch (IOException e) {
+			CommonUtils.showToask(thisContext, e.getMessage());
 		}
 	}
 
@@ -880,8 +882,9 @@ public class Activity_ConvesationInfo extends ActivityBase {
 		private void calculateWidth(View playButton, long Duration) {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) playButton
 					.getLayoutParams();
-			// Recordings of 10 s or less keep the layout's weight. 11–20 s gets weight 1, 21–30 s
-			// weight 2 and 31–40 s weight 3; longer ones keep whatever weight the row had before.
+			// Recordings of 10 s or less get the layout's weight 0, also in a recycled row. 11–20 s
+			// gets weight 1, 21–30 s weight 2 and 31–40 s weight 3; longer ones keep whatever
+			// weight the row had before.
 			if (Duration > 10) {
 				if (Duration <= 20) {
 					params.weight = 1;
@@ -890,6 +893,9 @@ public class Activity_ConvesationInfo extends ActivityBase {
 				} else if (Duration <= 40) {
 					params.weight = 3;
 				}
+				playButton.setLayoutParams(params);
+			} else {
+				params.weight = 0;
 				playButton.setLayoutParams(params);
 			}
 		}
