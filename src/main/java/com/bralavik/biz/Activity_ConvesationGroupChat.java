@@ -649,11 +649,11 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 		// calculate audio width
 		private void calculateWidth(View playButton, long Duration) {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) playButton.getLayoutParams();
-			// Width grows with the recording length. Up to 10 s the layout is left as is. 11–20 s
-			// gives weight 1, 21–30 s weight 2 and 31–40 s weight 3; e.g. a 25 s clip gets weight
-			// 2. Above 40 s the current weight is reapplied unchanged.
+			// Width grows with the recording length. Up to 10 s the weight is the layout's 0, also
+			// in a recycled row. 11–20 s gives weight 1, 21–30 s weight 2 and 31–40 s weight 3;
+			// e.g. a 25 s clip gets weight 2. Above 40 s the current weight is reapplied unchanged.
 			if (Duration <= 10) {
-				return;
+				params.weight = 0;
 			} else if (Duration <= 20) {
 				params.weight = 1;
 			} else if (Duration <= 30) {
@@ -675,8 +675,10 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 		@Override
 		public void onMessage(AVIMTypedMessage message, AVIMConversation conversation, AVIMClient client) {
 			// The handler receives messages for any conversation, so only messages for the one
-			// opened here are appended.
-			if (conversation.getConversationId().equals(Activity_ConvesationGroupChat.this.conversation.getConversationId())) {
+			// opened here are appended. Until PageInit has set the conversation none is appended;
+			// the first load then brings them from the history.
+			if (Activity_ConvesationGroupChat.this.conversation != null
+					&& conversation.getConversationId().equals(Activity_ConvesationGroupChat.this.conversation.getConversationId())) {
 				adapter.addMessage(message);
 				scrollToLast();
 			}
@@ -726,6 +728,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 		} catch (IOException exception) {
 			if (exception != null)
 				exception.printStackTrace();
+			CommonUtils.showToask(thisContext, exception.getMessage());
 		}
 	}
 
@@ -739,6 +742,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 			AVIMImageMessage imageMsg = new AVIMImageMessage(newPath);
 			sendMsg(imageMsg, newPath, imageCacheDir);
 		} catch (IOException exception) {
+			CommonUtils.showToask(thisContext, exception.getMessage());
 		}
 	}
 
@@ -746,6 +750,9 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 	 * 发送消息，成功后把本地文件移到以消息 id 命名的缓存文件
 	 */
 	private void sendMsg(final AVIMTypedMessage msg, final String localAudioPath, final String FileCacheDir) {
+		// Nothing is sent before PageInit has set the conversation; the typed text stays.
+		if (conversation == null)
+			return;
 		conversation.sendMessage(msg, new AVIMConversationCallback() {
 			@Override
 			public void done(AVIMException e) {

@@ -381,8 +381,8 @@ public class Activity_ConvesationInfo extends ActivityBase {
 				@Override
 				public void onCallback(ReturnValue pCallbackValue) {
 					// Any error from the info request closes the screen. This is because
-					// conversation stays null without the returned ObjectID, and every later send
-					// or load dereferences it.
+					// conversation stays null without the returned ObjectID, so nothing could be
+					// loaded or sent.
 					if (pCallbackValue.HasError) {
 						CommonUtils.showToask(thisContext,
 								pCallbackValue.Message);
@@ -420,8 +420,8 @@ public class Activity_ConvesationInfo extends ActivityBase {
 								.optString("ObjectID");
 
 						// The conversation is only assigned here, after the info request succeeds.
-						// ChatHandler, sendMsg and the load methods all read it, so they must not
-						// run before this callback.
+						// ChatHandler, sendMsg and the load methods all read it; until then the
+						// first two do nothing.
 						conversation = Activity_Main.getIMClient()
 								.getConversation(conversationId);
 
@@ -566,6 +566,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
 			if (e != null) {
 				e.printStackTrace();
 			}
+			CommonUtils.showToask(thisContext, e.getMessage());
 		}
 	}
 
@@ -577,6 +578,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
 			AVIMImageMessage imageMsg = new AVIMImageMessage(newPath);
 			sendMsg(imageMsg, newPath, imageCacheDir);
 		} catch (IOException e) {
+			CommonUtils.showToask(thisContext, e.getMessage());
 		}
 	}
 
@@ -586,6 +588,9 @@ public class Activity_ConvesationInfo extends ActivityBase {
 	 */
 	private void sendMsg(final AVIMTypedMessage msg,
 			final String localAudioPath, final String FileCacheDir) {
+		// Nothing is sent before PageInit has set the conversation; the typed text stays.
+		if (conversation == null)
+			return;
 		conversation.sendMessage(msg, new AVIMConversationCallback() {
 			public void done(AVIMException e) {
 				if (e != null) {
@@ -678,7 +683,10 @@ public class Activity_ConvesationInfo extends ActivityBase {
 		@Override
 		public void onMessage(AVIMTypedMessage message,
 				AVIMConversation conversation, AVIMClient client) {
-			if (conversation.getConversationId()
+			// Until PageInit has set the conversation none is appended; the first load then
+			// brings them from the history.
+			if (Activity_ConvesationInfo.this.conversation != null
+					&& conversation.getConversationId()
 					.equals(Activity_ConvesationInfo.this.conversation
 							.getConversationId())) {
 				adapter.addMessage(message);
@@ -874,8 +882,9 @@ public class Activity_ConvesationInfo extends ActivityBase {
 		private void calculateWidth(View playButton, long Duration) {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) playButton
 					.getLayoutParams();
-			// Recordings of 10 s or less keep the layout's weight. 11–20 s gets weight 1, 21–30 s
-			// weight 2 and 31–40 s weight 3; longer ones keep whatever weight the row had before.
+			// Recordings of 10 s or less get the layout's weight 0, also in a recycled row. 11–20 s
+			// gets weight 1, 21–30 s weight 2 and 31–40 s weight 3; longer ones keep whatever
+			// weight the row had before.
 			if (Duration > 10) {
 				if (Duration <= 20) {
 					params.weight = 1;
@@ -884,6 +893,9 @@ public class Activity_ConvesationInfo extends ActivityBase {
 				} else if (Duration <= 40) {
 					params.weight = 3;
 				}
+				playButton.setLayoutParams(params);
+			} else {
+				params.weight = 0;
 				playButton.setLayoutParams(params);
 			}
 		}
