@@ -185,7 +185,7 @@ public class Activity_EmployeeInfo extends ActivityBase {
 				params.put("P_MaxCode", P_MaxCode);
 				params.put("iDisplayStart", P_Current*iDisplayLength);
 				params.put("iDisplayLength", iDisplayLength);
-				params.put("keyword", strKeywords);
+				params.put("keyword", phone);
 				params.put("status", status);
 				
 				JSONObject jsonValue = InterfaceUtils.Common_Query(thisContext,"http://api.biz-backend.example/mobile/biz/employee/list", params);
@@ -444,7 +444,7 @@ public class Activity_EmployeeInfo extends ActivityBase {
 		                linManagePower.addView(view);
 	                }
 	                JSONArray storeList = jsonValue.optJSONArray("Store_List");
-	                for (int i=0;i<storeList.length();i++) {
+	                for (int i=0;storeList!=null&&i<storeList.length();i++) {
 	                	int storeId = storeList.optInt(i);
 	                	for (int j=0;j<linManageStore.getChildCount();j++) {
 	                		View view = linManageStore.getChildAt(j);

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ public class Activity_EmployeeList extends ActivityBase  {
 
 	private JSONArray mEmployeeList;
 	private boolean boolPageLoading = false;
+	private boolean boolPageEnd = false;
 	private boolean P_Get = true;
 	private int P_Current = 0;
 	private int P_Total = 0;
@@ -52,6 +54,7 @@ public class Activity_EmployeeList extends ActivityBase  {
 		lvEmployeeList.addFooterView(getLayoutInflater().inflate(
 				R.layout.listview_footer_tendp, null));
 		lvEmployeeList.setAdapter(EmployeeList_Adapter);
+		lvEmployeeList.setOnScrollListener(EmployeeList_OnScrollListener);
 		UserData.Reload.Activity_EmployeeList = true;
 	}
 
@@ -157,6 +160,22 @@ public class Activity_EmployeeList extends ActivityBase  {
 		}
 	};
 
+	private AbsListView.OnScrollListener EmployeeList_OnScrollListener = new AbsListView.OnScrollListener() {
+		@Override
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			// 滚动到底部时加载下一页
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+					&& view.getLastVisiblePosition() == view.getCount() - 1) {
+				PageData();
+			}
+		}
+
+		@Override
+		public void onScroll(AbsListView view, int firstVisibleItem,
+				int visibleItemCount, int totalItemCount) {
+		}
+	};
+
 	@Click({ R.id.txtRight, R.id.btnAdd })
 	void EmployeeInfo_To(View v) {
 		APPUtils.EmployeeInfo_To(thisActivity, -1);
@@ -175,11 +194,12 @@ public class Activity_EmployeeList extends ActivityBase  {
 		P_Current = 0;
 		P_Total = 0;
 		P_MaxCode = 0;
+		boolPageEnd = false;
 		PageData();
 	}
 
 	private void PageData() {
-		if (boolPageLoading) {
+		if (boolPageLoading || boolPageEnd) {
 			return;
 		}
 		boolPageLoading = true;
@@ -230,6 +250,9 @@ public class Activity_EmployeeList extends ActivityBase  {
 							P_Current++;
 
 							JSONArray jsonValue = (JSONArray) pCallbackValue.ReturnObject;
+							if (jsonValue.length() < iDisplayLength) {
+								boolPageEnd = true;
+							}
 
 							for (int i = 0; i < jsonValue.length(); i++) {
 								mEmployeeList.put(jsonValue.optJSONObject(i));
@@ -295,7 +318,6 @@ public class Activity_EmployeeList extends ActivityBase  {
 				});
 				break;
 			}
-			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 }

@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,8 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Staff and settings: employees, my settings, photo upload, store info, services, wallet. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +196,33 @@ public class StaffSettingsTest {
         ListView list = wallet.findViewById(R.id.lvWallet);
         assertEquals(10, list.getAdapter().getCount());
         assertTrue(shows(wallet, java.time.LocalDate.now().minusDays(1).toString()));
+    }
+
+    @Test
+    public void employeeListLoadsTheNextPageAtTheEnd() {
+        for (int i = 0; i < 7; i++) query("employee/edit", "phone", "1390000980" + i, "realname", "员工" + i, "store_list", "1");
+        try {
+            Activity list = open(APPUtils::EmployeeList_To);
+            ListView lv = list.findViewById(R.id.lvEmployeeList);
+            waitUntil(() -> lv.getCount() == 11);       // the first ten and the footer
+            lv.setSelection(lv.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AbsListView.OnScrollListener) ReflectionHelpers.getField(lv, "mOnScrollListener"))
+                    .onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            waitUntil(() -> lv.getCount() == 12);
+            assertEquals("张伟", ((JSONObject) lv.getItemAtPosition(10)).optString("RealName"));
+        } finally {
+            for (int i = 0; i < 7; i++) query("employee/delete", "employee_id", employeeId("1390000980" + i));
+        }
+    }
+
+    @Test
+    public void employeeInfoWithoutAStoreListLoadsWithoutError() throws Exception {
+        server.next.put("employee/info", new JSONObject().put("flag", "0")
+                .put("data", new JSONObject().put("Employee_ID", 3).put("RealName", "王强")));
+        Activity edit = open(a -> APPUtils.EmployeeInfo_To(a, 3));
+        waitUntil(() -> shows(edit, "王强"));
+        assertTrue(ShadowLog.getLogsForTag("AsyncTaskUtils").isEmpty());
     }
 
     // ---------------------------------------------------------------- rules
