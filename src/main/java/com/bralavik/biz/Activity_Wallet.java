@@ -1,7 +1,6 @@
 package com.bralavik.biz;
 
 import android.content.ContentValues;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,6 +163,10 @@ public class Activity_Wallet extends ActivityBase {
         if (!APPUtils.RightCode_Check(thisActivity) || !APPUtils.Network_Check(thisContext)) {
             return;
         }
+        // Without the reload flag the loaded rows stay as they are.
+        if (!UserData.Reload.Activity_OrderList) {
+            return;
+        }
         P_Get = true;
         P_Current = 0;
         P_Total = 0;
@@ -183,7 +186,7 @@ public class Activity_Wallet extends ActivityBase {
     private void PageData() {
 
         // Runs only while the reload flag is set, and clears it before loading. initView sets it,
-        // so a later onResume reloads only if something else sets the flag again.
+        // and a failed load sets it again, so a later onResume reloads only then.
         if (UserData.Reload.Activity_OrderList) {
             UserData.Reload.Activity_OrderList = false;
 
@@ -216,7 +219,6 @@ public class Activity_Wallet extends ActivityBase {
                     params.put("trade_type", trade_type);
                     params.put("trade_flag", trade_flag);
                     final JSONObject jsonValue = InterfaceUtils.Common_Query(thisContext, "http://cgi.app-service.example/mobile/biz/user/bank_trade_list", params);
-                    Log.i("wallet", "--wallet:"+ jsonValue.toString());
                     ReturnValue retValue = InterfaceUtils.checkJSONObject(jsonValue);
 
                     // Get aaData
@@ -243,6 +245,7 @@ public class Activity_Wallet extends ActivityBase {
 
                     if (pCallbackValue.HasError) {
                         CommonUtils.showToask(thisContext, pCallbackValue.Message);
+                        UserData.Reload.Activity_OrderList = true;
                     } else {
                         // Advances only on success, so a failed page is requested again at the
                         // same offset.

@@ -38,8 +38,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
@@ -223,6 +225,20 @@ public class StaffSettingsTest {
         Activity edit = open(a -> APPUtils.EmployeeInfo_To(a, 3));
         waitUntil(() -> shows(edit, "王强"));
         assertTrue(ShadowLog.getLogsForTag("AsyncTaskUtils").isEmpty());
+    }
+
+    @Test
+    public void walletRetriesAFailedLoadKeepsItsRowsAndLogsNoTrades() throws Exception {
+        server.next.put("user/bank_trade_list", new JSONObject().put("flag", "1").put("msg", "系统繁忙"));
+        ActivityController<Activity_Wallet_> c = Robolectric.buildActivity(Activity_Wallet_.class, new Intent()).setup();
+        waitUntil(() -> "系统繁忙".equals(toast()));
+        ListView list = c.get().findViewById(R.id.lvWallet);
+        c.pause().resume();                     // the failed load is asked again
+        waitUntil(() -> list.getAdapter().getCount() == 10);
+        c.pause().resume();                     // the loaded rows stay
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, list.getAdapter().getCount());
+        assertTrue(ShadowLog.getLogsForTag("wallet").isEmpty());
     }
 
     // ---------------------------------------------------------------- rules
