@@ -125,9 +125,8 @@ public class Fragment_Main_User extends FragmentBase {
         txtMember_Pay.setText("" + UserData.Member_Pay);
 
         // Paging state is reset here to page 0, so each PageInit fetches the first page again.
-        // boolPageLoading is forced false so that PageData cannot be blocked by a load still in
-        // flight.
-        boolPageLoading = false;
+        // A load still in flight is left to finish, so no second chain runs beside it.
+        if (boolPageLoading) return;
         P_Get = true;
         P_Current = 0;
         P_Total = 0;

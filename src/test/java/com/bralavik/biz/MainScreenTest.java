@@ -28,15 +28,18 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.leancloud.ChatManager;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Main screen jobs 8-14: the four tabs, switching store, QR codes and the scanner. Each test starts signed in on store 1. */
@@ -130,6 +133,31 @@ public class MainScreenTest {
         int brand = ((JSONObject) brands.getAdapter().getItem(1)).getInt("Brand_ID");
         brands.getChildAt(1).findViewById(R.id.ItemBrandContent).performClick();
         assertEquals(brand, assertOpened(Activity_UserList_.class).getIntExtra("Brand_ID", -1));
+    }
+
+    @Test
+    public void membersTabPulledAgainWhileLoadingStillShowsTheFirstMembers() throws Exception {
+        View tab = tab(R.id.vFooter_User);
+        AbsListView members = tab.findViewById(R.id.mlvUserList);
+        AppDriver.waitUntil(() -> members.getAdapter().getCount() == 12);
+        Object fragment = ((List<?>) ReflectionHelpers.getField(main, "listFragment")).stream()
+                .filter(f -> f instanceof Fragment_Main_User).findFirst().get();
+        Object brands = ReflectionHelpers.getField(fragment, "mMemberBrandList");
+        PtrFrameLayout ptr = tab.findViewById(R.id.ptrPullToRefresh);
+        PtrHandler pull = ReflectionHelpers.getField(ptr, "mPtrHandler");
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        pull.onRefreshBegin(ptr);
+        // One task at a time until the brands are in and the members asked for.
+        while (ReflectionHelpers.getField(fragment, "mMemberBrandList") == brands)
+            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
+        Thread.sleep(500);              // the members answered, not yet shown
+        pull.onRefreshBegin(ptr);
+        for (int i = 0; i < 3; i++) {
+            looper.idle();
+            Thread.sleep(300);
+        }
+        looper.idle();
+        assertEquals(12, members.getAdapter().getCount());
     }
 
     @Test
