@@ -403,7 +403,7 @@ public class Activity_UserList extends ActivityBase {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // 如果滚动到最后一行
-            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == (view.getCount() - 1)) {
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == (view.getCount() - 1) && !boolPageLoading) {
                 // 标记更新
                 UserData.Reload.Activity_MemberList = true;
                 PageData();

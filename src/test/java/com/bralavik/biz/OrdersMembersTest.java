@@ -198,6 +198,27 @@ public class OrdersMembersTest {
         assertEquals(2, chat.getIntExtra("Type", 0));
     }
 
+    @Test
+    public void memberListAskedForMoreWhileAPageLoadsAddsThatPageOnce() throws Exception {
+        List<Object> members = ReflectionHelpers.getField(ReflectionHelpers.getField(AppDriver.server, "db"), "members");
+        List<Object> seed = new ArrayList<>(members);
+        members.addAll(seed);
+        members.addAll(seed);
+        try {
+            APPUtils.UserList_To(host);
+            ListView lv = AppDriver.follow(host).findViewById(R.id.lvList);
+            waitRows(lv, 30);
+            scrollToEnd(lv);
+            AbsListView.OnScrollListener l = ReflectionHelpers.getField(lv, "mOnScrollListener");
+            l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);   // again, page two not in yet
+            waitRows(lv, 36);
+            Thread.sleep(500);
+            waitRows(lv, 36);
+        } finally {
+            members.subList(seed.size(), members.size()).clear();
+        }
+    }
+
     // ------------------------------------------------------------------ rules and error paths
 
     @Test
