@@ -192,6 +192,7 @@ public class Activity_UserInfo extends ActivityBase {
 							}
 							
 							CarList_Adapter.notifyDataSetChanged();
+							PageInit(iPageCount);
 						}
 	                }
 	            });
@@ -232,10 +233,11 @@ public class Activity_UserInfo extends ActivityBase {
 			holder.ItemMileage.setText(APPUtils.CarName("", "", "", mValue.optString("Model_Name"), mValue.optString("ProductionYear"), mValue.optString("Displacement"), "", mValue.optString("Structure"), mValue.optString("Gearbox")));
 			APPUtils.ImageLoad(true, false, mValue.optString("Brand_Photo"), holder.ItemBrand, -1, -1, true);
 			
-			// The OBD icon is only ever hidden here, so a recycled row that hid it stays hidden
-			// even for a car with an OBD_Code.
+			// The OBD icon shows only for a car with an OBD_Code.
 			if(TextUtils.isEmpty(mValue.optString("OBD_Code")))
 				holder.ItemIconOBD.setVisibility(View.GONE);
+			else
+				holder.ItemIconOBD.setVisibility(View.VISIBLE);
 			// IsDefault 0 hides the default marker, any other value shows it; optInt gives 0 when
 			// the key is missing.
 			switch(mValue.optInt("IsDefault")){
@@ -263,13 +265,13 @@ public class Activity_UserInfo extends ActivityBase {
 	 * 订单列表
 	 */
 	private void loadingOrderList() {
-		// The flag is cleared and the list replaced even when boolLoading blocks the request, so a
-		// tab switch during the member-info fetch leaves an empty order list with no retry until
-		// the flag is set again.
+		// The flag is cleared and the list replaced only when the request goes out; a tab switch
+		// during the member-info fetch keeps the flag set, and that fetch's callback then loads
+		// the order list.
 		if(UserData.Reload.Activity_MemberOrder) {
-			UserData.Reload.Activity_MemberOrder = false;
-			mMemberOrderList = new JSONArray();
 			if(!boolLoading) {
+				UserData.Reload.Activity_MemberOrder = false;
+				mMemberOrderList = new JSONArray();
 				boolLoading = true;
 				
 				AsyncTaskUtils.doAsync(new CallEarliest<ReturnValue>(){
@@ -380,11 +382,13 @@ public class Activity_UserInfo extends ActivityBase {
 			holder.txtOrderAmt.setText("￥" + mValue.optString("Income_Amt"));
 			
 			// A negative Car_ID means no car, so licence and brand logo are hidden; the else
-			// branch never makes them visible again on recycled rows.
+			// branch shows them again on recycled rows.
 			if(mValue.optInt("Car_ID") < 0) {
 				holder.txtOrderLicense.setVisibility(View.GONE);
 				holder.imgOrderBrand.setVisibility(View.GONE);
 			} else {
+				holder.txtOrderLicense.setVisibility(View.VISIBLE);
+				holder.imgOrderBrand.setVisibility(View.VISIBLE);
 				holder.txtOrderLicense.setText(mValue.optString("License"));
 				APPUtils.ImageLoad(true, false, mValue.optString("Brand_Logo"), holder.imgOrderBrand, -1, -1, true);
 			}

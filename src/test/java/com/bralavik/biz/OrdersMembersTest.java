@@ -30,6 +30,8 @@ import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -217,6 +219,24 @@ public class OrdersMembersTest {
         } finally {
             members.subList(seed.size(), members.size()).clear();
         }
+    }
+
+    @Test
+    public void memberOrdersOpenedWhileDetailsLoadShowAndCarRowsKeepTheirLicence() throws Exception {
+        JSONArray rows = new JSONArray().put(new JSONObject().put("Order_ID", "1").put("Car_ID", -1))
+                .put(new JSONObject().put("Order_ID", "2").put("Car_ID", 501).put("License", "粤A10000"));
+        AppDriver.server.next.put("member/order_list", new JSONObject().put("flag", "0").put("data", new JSONObject().put("aaData", rows)));
+        APPUtils.MemberInfo_To(host, "2001");
+        ActivityController<Activity_UserInfo_> c = Robolectric.buildActivity(Activity_UserInfo_.class,
+                shadowOf(host).getNextStartedActivity()).create();
+        c.get().findViewById(R.id.btnOrder).performClick();      // the member's details are still loading
+        c.start().postCreate(null).resume().visible();
+        ListView orders = c.get().findViewById(R.id.lvOrderList);
+        AppDriver.waitUntil(() -> orders.getAdapter().getCount() == 2);
+        View row = orders.getAdapter().getView(0, null, orders);
+        assertEquals(row, orders.getAdapter().getView(1, row, orders));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txtOrderLicense).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imgOrderBrand).getVisibility());
     }
 
     // ------------------------------------------------------------------ rules and error paths
