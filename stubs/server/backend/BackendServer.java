@@ -322,7 +322,7 @@ public class BackendServer {
                 "Status", o("Value", o.status, "Text", o.status == 1 ? "已完成" : o.status == 7 ? "服务中" : "待付款"),
                 "Maintenance_Mode", o.mode, "Maintenance", items, "Store_Name", st.name,
                 "Consignee_Name", o.mode == 1 ? st.name : o.m.name, "City_Name", "广州市",
-                "Service_Amt", o.amt, "Total_Amt", o.amt, "Service_Cost", o.amt, "Income_Amt", o.income,
+                "Service_Amt", o.grade == 1 ? 0 : o.amt, "Total_Amt", o.amt, "Service_Cost", o.amt, "Income_Amt", o.income,
                 "User_ID", o.m.id, "User_Phone", o.m.phone, "Car_ID", c.id, "Brand_Photo", r.base + brandImg(c.brand),
                 "Brand_Name", Seed.BRANDS[c.brand], "Line_Name", c.line, "ProductionYear", c.year, "Displacement", c.disp,
                 "Structure", c.structure, "Gearbox", c.gearbox, "License", c.license));

@@ -166,8 +166,8 @@ public class Activity_OrderInfo extends ActivityBase {
 
 			JSONObject mValue = getItem(position);
 
-			// Rows are recycled through a ViewHolder, so every field must be set on each bind. The
-			// one exception is txtItemNum, which is only hidden and never made visible again.
+			// Rows are recycled through a ViewHolder, so every field must be set on each bind,
+			// including the visibility of txtItemNum.
 			ViewHolder holder = null;
 			if (convertView == null) {
 				holder = new ViewHolder();
@@ -204,6 +204,7 @@ public class Activity_OrderInfo extends ActivityBase {
 			if (mValue.optInt("Service") == 1) {
 				holder.txtItemNum.setVisibility(View.GONE);
 			} else {
+				holder.txtItemNum.setVisibility(View.VISIBLE);
 
 				JSONArray arrStock = mValue.optJSONArray("Merchandise_Stock");
 
@@ -577,10 +578,10 @@ public class Activity_OrderInfo extends ActivityBase {
 										.optString("Order_ID"));
 								txtDate.setText(mOrderInfo
 										.optString("Create_Date"));
-								// The trade amount label is filled from Service_Amt, using the
-								// same formatting as the fee row.
+								// The trade amount label is filled from the order's Total_Amt,
+								// using the same formatting as the fee row.
 								txtAmt.setText("￥ "
-										+ mOrderInfo.optDouble("Service_Amt"));
+										+ mOrderInfo.optDouble("Total_Amt"));
 								txtUserPhone.setText(mOrderInfo
 										.optString("User_Phone"));
 

@@ -87,14 +87,14 @@ public class Activity_OrderStoreInfo extends ActivityBase
 
 	private void PageInit()
 	{
-		// The flag is checked first and cleared before the network check. If the network is down,
-		// the page stays empty on later resumes until the flag is set again.
+		// The flag is checked first and cleared only once the network check passes, so a resume
+		// with the network down leaves the load pending for the next resume.
 		if (APPUtils.RightCode_Check(thisActivity) && UserData.Reload.Activity_OrderStoreInfo)
 		{
-			UserData.Reload.Activity_OrderStoreInfo = false;
-
 			if (APPUtils.Network_Check(thisContext))
 			{
+				UserData.Reload.Activity_OrderStoreInfo = false;
+
 				AsyncTaskUtils.doAsync(
 					new CallEarliest<ReturnValue>()
 					{
@@ -147,10 +147,9 @@ public class Activity_OrderStoreInfo extends ActivityBase
 								txtServiceID.setText(jsonValue.optString("Order_ID"));
 								txtDate.setText(jsonValue.optString("Create_Date"));
 
-								// Total_Amt is printed as a raw double, for example "￥ 50.0".
-								// Service_Cost goes through DecimalFormat "0.00", giving "￥
-								// 50.00".
-								txtServiceAmt.setText("￥ " + jsonValue.optDouble("Total_Amt"));
+								// Total_Amt and Service_Cost both go through DecimalFormat "0.00",
+								// so 50 shows as "￥ 50.00".
+								txtServiceAmt.setText("￥ " + new DecimalFormat("0.00").format(jsonValue.optDouble("Total_Amt")));
 								txtAmt.setText("￥ " + new DecimalFormat("0.00").format(jsonValue.optDouble("Service_Cost")));
 								txtUserPhone.setText("{fa-phone} " + APPUtils.HidePhone(jsonValue.optString("User_Phone")));
 

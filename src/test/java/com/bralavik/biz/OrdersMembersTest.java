@@ -114,7 +114,7 @@ public class OrdersMembersTest {
         APPUtils.OrderStoreInfo_To(host, "3002");
         Activity a = AppDriver.follow(host);
         AppDriver.waitUntil(() -> AppDriver.shows(a, "钣金修理"));
-        assertShows(a, "已完成", "顺达汽修中心店", "3002", "￥ 160.0\n", "￥ 160.00", "139****0000", CAR);
+        assertShows(a, "已完成", "顺达汽修中心店", "3002", "￥ 160.00\n", "￥ 160.00", "139****0000", CAR);
         a.findViewById(R.id.txtUserPhone).performClick();
         assertEquals("tel:13912340000", shadowOf(a).getNextStartedActivity().getDataString());
         a.findViewById(R.id.txtToUserInfo).performClick();
@@ -196,6 +196,20 @@ public class OrdersMembersTest {
         assertEquals(Activity_ConvesationInfo_.class.getName(), chat.getComponent().getClassName());
         assertEquals("2001", chat.getStringExtra("Objectid"));
         assertEquals(2, chat.getIntExtra("Type", 0));
+    }
+
+    @Test
+    public void orderDetailShowsTheOrderTotalAndTheCountOfAReusedRow() {
+        APPUtils.OrderInfo_To(host, "3082");
+        Activity a = AppDriver.follow(host);
+        AppDriver.waitUntil(() -> AppDriver.shows(a, "服务中"));
+        assertEquals("￥ 380.0", text(a, R.id.txtAmt));
+        assertEquals("￥ 0.0", text(a, R.id.txtServiceAmt));
+        // The labour row, which has no count, reused for the oil.
+        ListAdapter items = ((AbsListView) a.findViewById(R.id.mgvMaintenanceList)).getAdapter();
+        View row = items.getView(2, null, null);
+        assertEquals(row, items.getView(0, row, null));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txtItemNum).getVisibility());
     }
 
     // ------------------------------------------------------------------ rules and error paths
