@@ -346,12 +346,12 @@ public class Activity_OrderList extends ActivityBase
 	}
 
 	/**
-	 * Restarts paging from page 0 and drops the loaded rows. It makes no request unless the caller
+	 * Restarts paging from page 0 and drops the loaded rows. It does nothing unless the caller
 	 * has already set the reload flag and both the right-code and network checks pass.
 	 */
 	private void PageInit()
 	{
-		if (APPUtils.RightCode_Check(thisActivity) && APPUtils.Network_Check(thisContext))
+		if (UserData.Reload.Activity_OrderList && APPUtils.RightCode_Check(thisActivity) && APPUtils.Network_Check(thisContext))
 		{
 			P_Get = true;
 			P_Current = 0;
@@ -378,6 +378,8 @@ public class Activity_OrderList extends ActivityBase
 			if ((!boolPageEnd) && (!boolPageLoading))
 			{
 				boolPageLoading = true;
+				// The list this page belongs to; a search or filter meanwhile replaces mOrderList.
+				final JSONArray mPageList = mOrderList;
 				AsyncTaskUtils.doAsync(
 					new CallEarliest<ReturnValue>()
 					{
@@ -437,6 +439,15 @@ public class Activity_OrderList extends ActivityBase
 							// later loads.
 							boolPageLoading = false;
 							mHeader.Loading_Hide();
+
+							// A search or filter started while this page loaded: drop the page
+							// and load the new query from its first page.
+							if (mPageList != mOrderList)
+							{
+								UserData.Reload.Activity_OrderList = true;
+								PageInit();
+								return;
+							}
 
 							if (pCallbackValue.HasError)
 							{
@@ -519,7 +530,7 @@ public class Activity_OrderList extends ActivityBase
 			}
 
 			// 拼接Tag字符
-			mOrderArrayTag.set(i, mOrderArrayTag.get(i) + " [ " + iCount + "单 / ￥" + dAmt + " ]");
+			mOrderArrayTag.set(i, mOrderArrayTag.get(i) + " [ " + iCount + "单 / ￥" + Math.round(dAmt * 100) / 100.0 + " ]");
 
 			dAmt = 0;
 			iCount = 0;

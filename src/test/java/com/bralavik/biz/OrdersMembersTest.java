@@ -212,6 +212,38 @@ public class OrdersMembersTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.txtItemNum).getVisibility());
     }
 
+    @Test
+    public void orderListKeepsItsPagesWhenShownAgain() {
+        APPUtils.OrderList_To(host);
+        ActivityController<Activity_OrderList_> c =
+                Robolectric.buildActivity(Activity_OrderList_.class, shadowOf(host).getNextStartedActivity()).setup();
+        ListView lv = c.get().findViewById(R.id.lvList);
+        waitRows(lv, 20);
+        scrollToEnd(lv);
+        waitRows(lv, 30);
+        c.pause().resume(); // back from an order's detail
+        scrollToEnd(lv);
+        AppDriver.waitUntil(() -> c.get().findViewById(R.id.pbHeader_Loading).getVisibility() == View.GONE);
+        assertEquals(30, lv.getAdapter().getCount() - ((Module_SectionedBaseAdapter) lv.getAdapter()).getSectionCount());
+    }
+
+    @Test
+    public void orderListSearchWhileAPageLoadsShowsTheSearch() {
+        APPUtils.OrderList_To(host);
+        Activity a;
+        synchronized (AppDriver.server) { // the backend holds the first page until the search is made
+            a = AppDriver.follow(host);
+            AppDriver.waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState()
+                    == Thread.State.BLOCKED && java.util.Arrays.toString(t.getValue()).contains("BackendServer.call")));
+            AppDriver.type(a, R.id.txtHeader_Search_Value, "3001");
+            a.findViewById(R.id.txtHeader_Search_SearchBtn).performClick();
+        }
+        ListView lv = a.findViewById(R.id.lvList);
+        AppDriver.waitUntil(() -> lv.getAdapter().getCount() > 0 && a.findViewById(R.id.pbHeader_Loading).getVisibility() == View.GONE);
+        assertTrue(rows(lv).contains(LocalDate.now().minusDays(9) + " [ 1单 / ￥486.0 ]\n服务项目:大保养套餐"));
+        assertEquals(2, lv.getAdapter().getCount());
+    }
+
     // ------------------------------------------------------------------ rules and error paths
 
     @Test
