@@ -55,6 +55,7 @@ public class Dialog_ServiceAdd extends ActivityBase {
 			case R.id.txtEnter:
 				if(TextUtils.isEmpty(etServiceType.getText())){
 					CommonUtils.showToask(thisContext, "类型不能为空");
+					return;
 				}else{
 					intent.putExtra("servicetype", etServiceType.getText());
 					setResult(Activity.RESULT_OK, intent);

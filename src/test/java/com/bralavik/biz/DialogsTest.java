@@ -88,6 +88,15 @@ public class DialogsTest {
     }
 
     @Test
+    public void serviceTypeStaysOpenForAnEmptyType() {
+        APPUtils.Dialog_ServiceAdd_To(host);
+        Activity dialog = AppDriver.follow(host);
+        dialog.findViewById(R.id.txtEnter).performClick();
+        assertEquals("类型不能为空", AppDriver.toast());
+        assertFalse(dialog.isFinishing());
+    }
+
+    @Test
     public void gcj02PointConvertsToBd09() {
         LatLng bd = APPUtils.LocationInfoSourceToBaidu(39.915, 116.404);
         assertEquals(39.92133699351021, bd.latitude, 1e-9);
