@@ -123,6 +123,7 @@ public class Dialog_ReplaceStore extends ActivityBase {
 			if (APPUtils.Network_Check(thisContext) && !boolPageLoading) {
 				boolPageLoading = true;
 				mStoreList = new JSONArray();
+				StoreAdapter.notifyDataSetChanged();
 				AsyncTaskUtils.doAsync(new CallEarliest<ReturnValue>() {
 					@Override
 					public void onCallEarliest() throws Exception {
@@ -148,6 +149,7 @@ public class Dialog_ReplaceStore extends ActivityBase {
 						boolPageLoading = false;
 						if (pCallbackValue.HasError) {
 							CommonUtils.showToask(thisContext, pCallbackValue.Message);
+							PageInit();
 						} else {
 		 					finish();
 						}

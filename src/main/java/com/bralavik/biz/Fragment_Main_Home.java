@@ -137,6 +137,7 @@ public class Fragment_Main_Home extends FragmentBase {
     @Click(R.id.OrderRefresh)
     void OrderRefresh__Listener(View v) {
         mOrderStoreListNews = new JSONArray();
+        OrderList_Adapter.notifyDataSetChanged();
         P_Current = 0;
         PageOrder();
     }
@@ -372,6 +373,7 @@ public class Fragment_Main_Home extends FragmentBase {
         txtMember_News.setText("" + UserData.Member_New);
         txtMember_Pay.setText("" + UserData.Member_Pay);
         mOrderStoreListNews = new JSONArray();
+        OrderList_Adapter.notifyDataSetChanged();
 
         // Resetting the paging state makes the member request after the orders ask for a fresh
         // first page, with P_Get true and offsets at zero.
@@ -421,15 +423,16 @@ public class Fragment_Main_Home extends FragmentBase {
             }
 
             holder.txtTypeAndCarName.setText(mOrderStoreInfo.optString("") + mOrderStoreInfo.optString("Title"));
-            holder.txtOrderDate.setText(DateUtils.TransformDate(mOrderStoreInfo.optString("Create_Date"), "yyyy-MM-dd hh:mm"));
+            holder.txtOrderDate.setText(DateUtils.TransformDate(mOrderStoreInfo.optString("Create_Date"), "yyyy-MM-dd HH:mm"));
             holder.txtStoreName.setText(mOrderStoreInfo.optString("Store_Name"));
             holder.txtOrderPhone.setText(APPUtils.HidePhone(mOrderStoreInfo.optString("Phone")));
             holder.txtOrderAmt.setText("￥" + mOrderStoreInfo.optString("Order_Amt"));
-            // Only Car_ID values below -1 hide the license view; a hidden view is not made visible
-            // again when a recycled row is bound.
+            // Only Car_ID values below -1 hide the license view; any other row shows it again, so a
+            // recycled row does not keep it hidden.
             if (mOrderStoreInfo.optInt("Car_ID") < -1) {
                 holder.txtOrderLicense.setVisibility(View.GONE);
             } else {
+                holder.txtOrderLicense.setVisibility(View.VISIBLE);
                 holder.txtOrderLicense.setText(mOrderStoreInfo.optString("License"));
             }
 
@@ -507,6 +510,7 @@ public class Fragment_Main_Home extends FragmentBase {
                     public void onCallback(ReturnValue pCallbackValue) {
 
                         if (pCallbackValue.HasError) {
+                            mHeader.Loading_Hide();
                             CommonUtils.showToask(thisContext, pCallbackValue.Message);
                         } else {
                             // New orders are appended to mOrderStoreListNews, so callers must
@@ -536,7 +540,7 @@ public class Fragment_Main_Home extends FragmentBase {
                             // The member list loads only after the order request succeeds, so a
                             // failed order query also leaves the member list unrefreshed. The
                             // loading indicator shown in PageOrder is hidden in PageUser's
-                            // callback.
+                            // callback, or above when the order query fails.
                             PageUser();
 
                             // The section is only ever made visible here, never hidden, so once

@@ -134,6 +134,8 @@ public class Fragment_Main_Order extends FragmentBase {
 
         boolPageEnd                     = false;
         mOrderStoreListHistory          = new JSONArray();
+        OrderList_Adapter.notifyDataSetChanged();
+        OrderHistory_Adapter.notifyDataSetChanged();
 
         PageDataNews();
     }
@@ -177,6 +179,9 @@ public class Fragment_Main_Order extends FragmentBase {
                 for(int i = 0; i < jsonValue.length(); i++) {
                     mOrderStoreListNews.put(jsonValue.optJSONObject(i));
                 }
+                linNewOrder.setVisibility(View.VISIBLE);
+                OrderList_Adapter.notifyDataSetChanged();
+                APPUtils.setListViewHeight(mlvOrderList);
 
                 if(mOrderStoreListNews.length() == 0) {
                     CommonUtils.showToask(thisActivity, "您没有服务订单");
@@ -312,7 +317,7 @@ public class Fragment_Main_Order extends FragmentBase {
 
             holder.txtTypeAndCarName.setText(mOrderStoreInfo.optString("") + mOrderStoreInfo.optString("Title"));
 
-            String Create_Date = DateUtils.TransformDate(mOrderStoreInfo.optString("Create_Date"), "yyyy-MM-dd hh:mm");
+            String Create_Date = DateUtils.TransformDate(mOrderStoreInfo.optString("Create_Date"), "yyyy-MM-dd HH:mm");
             holder.txtOrderDate.setText(Create_Date.substring(5));
 
             holder.txtStoreName.setText(mOrderStoreInfo.optString("Store_Name"));

@@ -213,6 +213,64 @@ public class MainScreenTest {
         assertTrue(capture.isFinishing());
     }
 
+    @Test
+    public void homeHidesItsLoadingWhenTheOrdersFail() throws Exception {
+        AppDriver.waitUntil(() -> AppDriver.shows(main, "粤A22309"));
+        AppDriver.server.next.put("user/my_order", new JSONObject("{flag:'1',msg:'订单读取失败'}"));
+        main.findViewById(R.id.OrderRefresh).performClick();
+        relayout(main.findViewById(R.id.mlvOrderList));
+        AppDriver.waitUntil(() -> "订单读取失败".equals(AppDriver.toast()));
+        assertEquals(View.GONE, main.findViewById(R.id.pbHeader_Loading).getVisibility());
+    }
+
+    @Test
+    public void ordersTabShowsNewOrdersWhenTheDaysFailAndSearchesAgain() throws Exception {
+        AppDriver.server.next.put("user/my_order_list", new JSONObject("{flag:'1',msg:'日报读取失败'}"));
+        View tab = tab(R.id.vFooter_Order);
+        AppDriver.waitUntil(() -> "日报读取失败".equals(AppDriver.toast()));
+        assertTrue(AppDriver.texts(tab).contains("新订单\n小保养套餐"));
+        tab.findViewById(R.id.btnHeaderSearch).performClick();
+        AppDriver.waitUntil(() -> AppDriver.shows(main, "保养:"));
+        // Searching again: the closing keyboard lays the screen out anew while the lists reload.
+        tab.findViewById(R.id.btnHeaderSearch).performClick();
+        relayout(tab.findViewById(R.id.mlvOrderHistory));
+        relayout(tab.findViewById(R.id.mlvOrderList));
+        AppDriver.waitUntil(() -> ((AbsListView) tab.findViewById(R.id.mlvOrderHistory)).getAdapter().getCount() == 10);
+    }
+
+    @Test
+    public void orderRowsShowAnAfternoonTimeIn24Hours() throws Exception {
+        AppDriver.waitUntil(() -> AppDriver.shows(main, "粤A22309"));
+        AbsListView home = main.findViewById(R.id.mlvOrderList);
+        View tab = tab(R.id.vFooter_Order);
+        AppDriver.waitUntil(() -> AppDriver.shows(main, "保养:"));
+        AbsListView orders = tab.findViewById(R.id.mlvOrderList);
+        for (AbsListView list : new AbsListView[]{home, orders}) {
+            ((JSONObject) list.getAdapter().getItem(0)).put("Create_Date", "2024-05-06 15:30:00");
+            assertTrue(AppDriver.texts(list.getAdapter().getView(0, null, list)).contains("05-06 15:30"));
+        }
+    }
+
+    @Test
+    public void switchStoreListsTheStoresAgainWhenBindingFails() throws Exception {
+        main.findViewById(R.id.header_store).performClick();
+        Activity dialog = AppDriver.follow(main);
+        AbsListView list = dialog.findViewById(R.id.mlvList);
+        AppDriver.waitUntil(() -> list.getChildCount() == 3);
+        AppDriver.server.next.put("user/bind_store", new JSONObject("{flag:'1',msg:'门店绑定失败'}"));
+        list.getChildAt(1).findViewById(R.id.relContent).performClick();
+        relayout(list);
+        AppDriver.waitUntil(() -> "门店绑定失败".equals(AppDriver.toast())
+                && dialog.findViewById(R.id.vLoading).getVisibility() == View.GONE);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(1, UserData.Store_ID);
+    }
+
+    /** Lays the list out one pixel taller, as a resized screen does. */
+    private static void relayout(View list) {
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+    }
+
     /** Blanks the texts, does the action and waits until they show what they showed before. */
     private static void reloads(Runnable action, TextView... texts) {
         String[] was = new String[texts.length];
