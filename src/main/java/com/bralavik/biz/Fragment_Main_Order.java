@@ -201,6 +201,8 @@ public class Fragment_Main_Order extends FragmentBase {
     }
 
     private void PageDataHistory() {
+        // The list these days belong to; a search or refresh meanwhile replaces it.
+        final JSONArray mPageList = mOrderStoreListHistory;
         AsyncTaskUtils.doAsync(new CallEarliest<ReturnValue>() {
             @Override
             public void onCallEarliest() throws Exception {
@@ -238,6 +240,13 @@ public class Fragment_Main_Order extends FragmentBase {
             public void onCallback(ReturnValue pCallbackValue) {
                 mHeader.Loading_Hide();
                 boolPageLoadingNews = false;
+
+                // A search or refresh started while the days loaded: drop them and load it anew.
+                if(mPageList != mOrderStoreListHistory) {
+                    UserData.Reload.Activity_OrderStoreList = true;
+                    PageInit();
+                    return;
+                }
 
                 if(pCallbackValue.HasError) {
                     CommonUtils.showToask(thisContext, pCallbackValue.Message);
