@@ -134,6 +134,8 @@ public class Fragment_Main_Order extends FragmentBase {
 
         boolPageEnd                     = false;
         mOrderStoreListHistory          = new JSONArray();
+        OrderList_Adapter.notifyDataSetChanged();
+        OrderHistory_Adapter.notifyDataSetChanged();
 
         PageDataNews();
     }
@@ -177,6 +179,9 @@ public class Fragment_Main_Order extends FragmentBase {
                 for(int i = 0; i < jsonValue.length(); i++) {
                     mOrderStoreListNews.put(jsonValue.optJSONObject(i));
                 }
+                linNewOrder.setVisibility(View.VISIBLE);
+                OrderList_Adapter.notifyDataSetChanged();
+                APPUtils.setListViewHeight(mlvOrderList);
 
                 if(mOrderStoreListNews.length() == 0) {
                     CommonUtils.showToask(thisActivity, "您没有服务订单");
@@ -196,6 +201,8 @@ public class Fragment_Main_Order extends FragmentBase {
     }
 
     private void PageDataHistory() {
+        // The list these days belong to; a search or refresh meanwhile replaces it.
+        final JSONArray mPageList = mOrderStoreListHistory;
         AsyncTaskUtils.doAsync(new CallEarliest<ReturnValue>() {
             @Override
             public void onCallEarliest() throws Exception {
@@ -233,6 +240,13 @@ public class Fragment_Main_Order extends FragmentBase {
             public void onCallback(ReturnValue pCallbackValue) {
                 mHeader.Loading_Hide();
                 boolPageLoadingNews = false;
+
+                // A search or refresh started while the days loaded: drop them and load it anew.
+                if(mPageList != mOrderStoreListHistory) {
+                    UserData.Reload.Activity_OrderStoreList = true;
+                    PageInit();
+                    return;
+                }
 
                 if(pCallbackValue.HasError) {
                     CommonUtils.showToask(thisContext, pCallbackValue.Message);
@@ -312,7 +326,7 @@ public class Fragment_Main_Order extends FragmentBase {
 
             holder.txtTypeAndCarName.setText(mOrderStoreInfo.optString("") + mOrderStoreInfo.optString("Title"));
 
-            String Create_Date = DateUtils.TransformDate(mOrderStoreInfo.optString("Create_Date"), "yyyy-MM-dd hh:mm");
+            String Create_Date = DateUtils.TransformDate(mOrderStoreInfo.optString("Create_Date"), "yyyy-MM-dd HH:mm");
             holder.txtOrderDate.setText(Create_Date.substring(5));
 
             holder.txtStoreName.setText(mOrderStoreInfo.optString("Store_Name"));

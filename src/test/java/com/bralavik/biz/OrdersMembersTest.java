@@ -116,7 +116,7 @@ public class OrdersMembersTest {
         APPUtils.OrderStoreInfo_To(host, "3002");
         Activity a = AppDriver.follow(host);
         AppDriver.waitUntil(() -> AppDriver.shows(a, "钣金修理"));
-        assertShows(a, "已完成", "顺达汽修中心店", "3002", "￥ 160.0\n", "￥ 160.00", "139****0000", CAR);
+        assertShows(a, "已完成", "顺达汽修中心店", "3002", "￥ 160.00\n", "￥ 160.00", "139****0000", CAR);
         a.findViewById(R.id.txtUserPhone).performClick();
         assertEquals("tel:13912340000", shadowOf(a).getNextStartedActivity().getDataString());
         a.findViewById(R.id.txtToUserInfo).performClick();
@@ -237,6 +237,52 @@ public class OrdersMembersTest {
         assertEquals(row, orders.getAdapter().getView(1, row, orders));
         assertEquals(View.VISIBLE, row.findViewById(R.id.txtOrderLicense).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.imgOrderBrand).getVisibility());
+    }
+
+    @Test
+    public void orderDetailShowsTheOrderTotalAndTheCountOfAReusedRow() {
+        APPUtils.OrderInfo_To(host, "3082");
+        Activity a = AppDriver.follow(host);
+        AppDriver.waitUntil(() -> AppDriver.shows(a, "服务中"));
+        assertEquals("￥ 380.0", text(a, R.id.txtAmt));
+        assertEquals("￥ 0.0", text(a, R.id.txtServiceAmt));
+        // The labour row, which has no count, reused for the oil.
+        ListAdapter items = ((AbsListView) a.findViewById(R.id.mgvMaintenanceList)).getAdapter();
+        View row = items.getView(2, null, null);
+        assertEquals(row, items.getView(0, row, null));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txtItemNum).getVisibility());
+    }
+
+    @Test
+    public void orderListKeepsItsPagesWhenShownAgain() {
+        APPUtils.OrderList_To(host);
+        ActivityController<Activity_OrderList_> c =
+                Robolectric.buildActivity(Activity_OrderList_.class, shadowOf(host).getNextStartedActivity()).setup();
+        ListView lv = c.get().findViewById(R.id.lvList);
+        waitRows(lv, 20);
+        scrollToEnd(lv);
+        waitRows(lv, 30);
+        c.pause().resume(); // back from an order's detail
+        scrollToEnd(lv);
+        AppDriver.waitUntil(() -> c.get().findViewById(R.id.pbHeader_Loading).getVisibility() == View.GONE);
+        assertEquals(30, lv.getAdapter().getCount() - ((Module_SectionedBaseAdapter) lv.getAdapter()).getSectionCount());
+    }
+
+    @Test
+    public void orderListSearchWhileAPageLoadsShowsTheSearch() {
+        APPUtils.OrderList_To(host);
+        Activity a;
+        synchronized (AppDriver.server) { // the backend holds the first page until the search is made
+            a = AppDriver.follow(host);
+            AppDriver.waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState()
+                    == Thread.State.BLOCKED && java.util.Arrays.toString(t.getValue()).contains("BackendServer.call")));
+            AppDriver.type(a, R.id.txtHeader_Search_Value, "3001");
+            a.findViewById(R.id.txtHeader_Search_SearchBtn).performClick();
+        }
+        ListView lv = a.findViewById(R.id.lvList);
+        AppDriver.waitUntil(() -> lv.getAdapter().getCount() > 0 && a.findViewById(R.id.pbHeader_Loading).getVisibility() == View.GONE);
+        assertTrue(rows(lv).contains(LocalDate.now().minusDays(9) + " [ 1单 / ￥486.0 ]\n服务项目:大保养套餐"));
+        assertEquals(2, lv.getAdapter().getCount());
     }
 
     // ------------------------------------------------------------------ rules and error paths
