@@ -262,14 +262,11 @@ public class Fragment_Main_Order extends FragmentBase {
                     CommonUtils.showToask(thisActivity, "您没有历史服务订单");
                 }
 
-                linNewOrder.setVisibility(View.VISIBLE);
                 linStoreOrder.setVisibility(View.VISIBLE);
 
-                OrderList_Adapter.notifyDataSetChanged();
                 OrderHistory_Adapter.notifyDataSetChanged();
 
                 APPUtils.setListViewHeight(mlvOrderHistory);
-                APPUtils.setListViewHeight(mlvOrderList);
             }
         });
 
