@@ -20,7 +20,7 @@ public class ProviderPathUtils {
 		String selection = null;
 		String[] selectionArgs = null;
 		// 4.4 以上 ACTION_OPEN_DOCUMENT 返回的文档 Uri，如 "image:42"
-		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
 			String[] split = DocumentsContract.getDocumentId(uri).split(":");
 			queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			selection = MediaStore.Images.Media._ID + "=?";

@@ -143,7 +143,7 @@ public class Activity_EmployeeList extends ActivityBase  {
 	private View.OnClickListener DeleteEmployee_OnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (!APPUtils.hasPermissionsShowToask(thisActivity, 5)) {
+			if (!APPUtils.hasPermissionsShowToask(thisActivity, APPUtils.STORE03_TYPE)) {
 				return;
 			}
 			iEmployee_ID = (Integer) v.getTag();

@@ -230,9 +230,8 @@ public class Dialog_MaintenanceInfo extends ActivityBase {
                 Intent intTarget = new Intent();
                 intTarget.putExtra("MerchandiseStock", jsonarrMerchandiseStock.toString());
                 intTarget.putExtra("MerchandiseAmt", dMerchandiseAmt);
-                // -1 is RESULT_OK. The caller receives the edited stock as a JSON string and the
-                // recomputed amount.
-                setResult(-1, intTarget);
+                // The caller receives the edited stock as a JSON string and the recomputed amount.
+                setResult(RESULT_OK, intTarget);
                 finish();
             }
         }

@@ -51,12 +51,11 @@ public class Dialog_Prompt extends ActivityBase {
 
             switch (v.getId()) {
                 case R.id.txtEnter:
-                    // -1 is RESULT_OK and 0 is RESULT_CANCELED. Tapping the backdrop, Close or
-                    // Cancel all report cancel.
-                    setResult(-1, intent);
+                    // Tapping the backdrop, Close or Cancel all report cancel.
+                    setResult(RESULT_OK, intent);
                     break;
                 default:
-                    setResult(0, intent);
+                    setResult(RESULT_CANCELED, intent);
                     break;
             }
 

@@ -743,19 +743,19 @@ public class APPUtils {
 		// others an unknown type yields false.
 		if (!UserData.IsMaster) {
 			switch (type) {
-			case 1:
+			case USER01_TYPE:
 				boolResult = UserData.IsUSER01;
 				break;
-			case 2:
+			case ORDER01_TYPE:
 				boolResult = UserData.IsORDER01;
 				break;
-			case 3:
+			case STORE01_TYPE:
 				boolResult = UserData.IsSTORE01;
 				break;
-			case 4:
+			case STORE02_TYPE:
 				boolResult = UserData.IsSTORE02;
 				break;
-			case 5:
+			case STORE03_TYPE:
 				boolResult = UserData.IsSTORE03;
 				break;
 			default:
@@ -1034,7 +1034,7 @@ public class APPUtils {
 	public static void SystemPhoto_To(Activity activity) {
 		// API 19 added ACTION_OPEN_DOCUMENT; the two paths use request codes 1111 and 1112 so the
 		// result handler can tell which URI form came back.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// 非4.4及4.4以上版本（包括4.4）
 			Intent intent = new Intent();
 			intent.setType("image/*");
