@@ -582,8 +582,7 @@ public class Activity_EmployeeInfo extends ActivityBase {
 	 * 实现元素布局和条件的跳转与显示
 	 */
 	private void doPageInit(){
-		int sDisplay = rdgOrderSelect.getCheckedRadioButtonId();
-		switch(sDisplay){
+		switch(rdgOrderSelect.getCheckedRadioButtonId()){
 			case R.id.rgBaseMessage :{
 				svBaseMessage.setVisibility(View.VISIBLE);
 				svEmployeePower.setVisibility(View.GONE);

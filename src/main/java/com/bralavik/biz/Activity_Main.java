@@ -125,8 +125,7 @@ public class Activity_Main extends ActivityBase implements Activity_Main_Listene
                         public ReturnValue call() throws Exception {
                             String strURL = "http://cgi.service.example/mobile/biz/user/logout";
                             JSONObject jsonValue = InterfaceUtils.Common_Query(thisContext, strURL, null);
-                            ReturnValue retValue = InterfaceUtils.checkJSONObject(jsonValue);
-                            return retValue;
+                            return InterfaceUtils.checkJSONObject(jsonValue);
                         }
                     }, new Callback<ReturnValue>() {
                         @Override

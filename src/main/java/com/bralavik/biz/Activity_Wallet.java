@@ -96,7 +96,7 @@ public class Activity_Wallet extends ActivityBase {
 
             if (convertView == null) {
                 holder = new ViewHolder();
-                convertView = (View) LayoutInflater.from(thisContext)
+                convertView = LayoutInflater.from(thisContext)
                         .inflate(R.layout.wallet_listview, null);
 
                 holder.txtWalletDate = (TextView) convertView.findViewById(R.id.txtWalletDate);

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.joanzapata.iconify.widget.IconTextView;
 import com.bralavik.biz.utils.ActivityBase;
 
-import java.util.Objects;
-
 import koc.common.module.Module_GridView;
 
 public class Dialog_Share extends ActivityBase {
@@ -65,7 +63,7 @@ public class Dialog_Share extends ActivityBase {
 		}
 
 		@Override
-		public Objects getItem(int position) {
+		public Object getItem(int position) {
 			return null;
 		}
 

@@ -142,9 +142,7 @@ public class Fragment_Main_Chat extends FragmentBase {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			String name = mValue.optString("Name");
-			
-			holder.txtName.setText(name);
+			holder.txtName.setText(mValue.optString("Name"));
 			holder.txtTime.setText(mValue.optString("UpdatedAt").substring(5,
 					16));
 			JSONObject lastMessage = mValue.optJSONObject("LastMessage");

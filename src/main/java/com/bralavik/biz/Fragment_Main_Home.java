@@ -317,8 +317,7 @@ public class Fragment_Main_Home extends FragmentBase {
                 vpAD.setCurrentItem(position);
 
                 // 5.1-当前展示的条目
-                int current = position;
-                setCurrentPont(current);
+                setCurrentPont(position);
             }
 
             @Override

@@ -222,7 +222,7 @@ public class Fragment_Main_Store extends FragmentBase {
             ImageView imgStore = (ImageView) v.findViewById(R.id.imgStorePhoto);
 
             // 二维码
-            View txtStoreQRCode = (View) v.findViewById(R.id.txtStoreQRCode);
+            View txtStoreQRCode = v.findViewById(R.id.txtStoreQRCode);
             txtStoreQRCode.setTag(mValue.optInt("Store_ID"));
             txtStoreQRCode.setOnClickListener(QRCodeCreate_Listener);
 

@@ -405,7 +405,7 @@ public class OrdersMembersTest {
 
     private static void pickDate(Activity a, int row, LocalDate day) {
         a.findViewById(row).performClick();
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) d.findViewById(R.id.dpDatePicker)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

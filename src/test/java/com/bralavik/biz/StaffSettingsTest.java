@@ -167,8 +167,7 @@ public class StaffSettingsTest {
         ViewGroup types = set.findViewById(R.id.linServiceType);
         types.getChildAt(2).performClick();     // 洗车
         assertTrue(shows(set, "精致洗车") && !shows(set, "小保养套餐"));
-        View item = set.findViewById(R.id.ItemServiceSet);
-        item.performClick();
+        set.findViewById(R.id.ItemServiceSet).performClick();
         Intent edit = assertOpened(set, Activity_ServiceAdd_.class);
         assertEquals(3, edit.getIntExtra("service_id", 0));
         assertEquals(2, edit.getIntExtra("service_grade", 0));

@@ -633,10 +633,8 @@ public class APPUtils {
 						int padding_w = QR_WIDTH - padding_x * 2;
 						int padding_h = QR_HEIGHT - padding_y * 2;
 
-						Bitmap bitmapQR = Bitmap.createBitmap(mBitmap,
+						mBitmap = Bitmap.createBitmap(mBitmap,
 								padding_x, padding_y, padding_w, padding_h);
-
-						mBitmap = bitmapQR;
 					}
 				}
 			}
@@ -1273,7 +1271,6 @@ public class APPUtils {
 		// sourceLatLng待转换坐标
 		LatLng sourceLatLng = new LatLng(lat, lon);
 		converter.coord(sourceLatLng);
-		LatLng desLatLng = converter.convert();
-		return desLatLng;
+		return converter.convert();
 	}
 }

@@ -10,7 +10,6 @@ import android.telephony.TelephonyManager;
 
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,8 +70,7 @@ public class InterfaceUtils {
         ContentValues listParams = GetValues(oContext);
         if (listParams == null) return returnJson;
         if (listValue != null) {
-            Set<Map.Entry<String, Object>> s = listValue.valueSet();
-            for (Iterator<Map.Entry<String, Object>> j = s.iterator(); j.hasNext(); ) {
+            for (Iterator<Map.Entry<String, Object>> j = listValue.valueSet().iterator(); j.hasNext(); ) {
                 Map.Entry<String, Object> entry = j.next();
                 String strKey = entry.getKey();
                 try {
