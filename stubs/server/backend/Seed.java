@@ -114,11 +114,11 @@ class Seed {
         double balance = 0;
         for (int d = 9; d >= 1; d--) {
             LocalDate day = today.toLocalDate().minusDays(d);
-            double care1 = 0, serv1 = 0;
+            double careIncome = 0, serviceIncome = 0;
             for (Order o : orders)
-                if (o.created.toLocalDate().equals(day)) { if (o.grade == 1) care1 += o.income; else serv1 += o.income; }
-            balance = trade(50, day, care1, balance);
-            balance = trade(51, day, serv1, balance);
+                if (o.created.toLocalDate().equals(day)) { if (o.grade == 1) careIncome += o.income; else serviceIncome += o.income; }
+            balance = trade(50, day, careIncome, balance);
+            balance = trade(51, day, serviceIncome, balance);
             if (d % 3 == 0) balance = trade(15, day, -Math.floor(balance / 200) * 100, balance);
         }
 

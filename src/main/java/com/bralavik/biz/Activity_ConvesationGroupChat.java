@@ -450,8 +450,8 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 		List<AVIMTypedMessage> messageList = new LinkedList<AVIMTypedMessage>();
 		private Context context;
 		private String selfId;
-		private final int TYPE_1 = 0;
-		private final int TYPE_2 = 1;
+		private final int TYPE_FROM = 0;
+		private final int TYPE_SEND = 1;
 
 		public MessageAdapter(Context context, String selfId) {
 			this.context = context;
@@ -486,13 +486,13 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 		@Override
 		public int getItemViewType(int position) {
 			AVIMTypedMessage item = messageList.get(position);
-			// A message whose sender equals selfId uses the "send" layout (TYPE_2), and every
+			// A message whose sender equals selfId uses the "send" layout (TYPE_SEND), and every
 			// other message uses the "from" layout. getViewTypeCount must stay 2 to match these
 			// two values.
 			if (item.getFrom().equals(selfId)) {
-				return TYPE_2;
+				return TYPE_SEND;
 			} else {
-				return TYPE_1;
+				return TYPE_FROM;
 			}
 		}
 
@@ -504,13 +504,13 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final AVIMTypedMessage message = getItem(position);
-			int viewTypeCount = getItemViewType(position);
+			int viewType = getItemViewType(position);
 
 			ViewHolder viewHolder = null;
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
-				switch (viewTypeCount) {
-				case TYPE_1:
+				switch (viewType) {
+				case TYPE_FROM:
 					convertView = LayoutInflater.from(context).inflate(R.layout.chatinfo_from_msg, parent, false);
 					viewHolder.createDate = (TextView) convertView.findViewById(R.id.chat_from_createDate);
 					viewHolder.content = (TextView) convertView.findViewById(R.id.chat_from_content);
@@ -522,7 +522,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 					viewHolder.audioGroup = convertView.findViewById(R.id.chat_from_audio);
 					convertView.setTag(viewHolder);
 					break;
-				case TYPE_2:
+				case TYPE_SEND:
 					// Only the "from" layout gets the name and icon fields; for own messages they
 					// stay null, which is why they are null-checked below.
 					convertView = LayoutInflater.from(context).inflate(R.layout.chatinfo_send_msg, null);
@@ -536,18 +536,18 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 					break;
 				}
 			} else {
-				switch (viewTypeCount) {
-				case TYPE_1:
+				switch (viewType) {
+				case TYPE_FROM:
 					viewHolder = (ViewHolder) convertView.getTag();
 					break;
-				case TYPE_2:
+				case TYPE_SEND:
 					viewHolder = (ViewHolder) convertView.getTag();
 					break;
 				}
 			}
 
 			// 显示发送者的名字和头像
-			if (viewTypeCount == TYPE_1) {
+			if (viewType == TYPE_FROM) {
 				// Name and avatar come from the Members array matched on ClientID. Before the
 				// conversation info has loaded, or for an unknown sender, the row keeps whatever
 				// the layout or recycled view shows.
@@ -606,7 +606,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 				//format double by round half
 				long Duration=Math.round(audioMessage.getDuration());
 				viewHolder.duration.setText(Duration+" \"");
-				viewHolder.playButton.setLeftSide(viewTypeCount == TYPE_1);
+				viewHolder.playButton.setLeftSide(viewType == TYPE_FROM);
 				String path = new File(vioceCacheDir, message.getMessageId()).getAbsolutePath();
 				viewHolder.playButton.setPath(path);
 				calculateWidth(viewHolder.playButton, Duration);
@@ -619,14 +619,14 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 			return convertView;
 		}
 
-		private JSONObject findMessageFrom(String fromName) {
+		private JSONObject findMessageFrom(String fromClientId) {
 			// mParticipantsList is null until PageInit's callback has run.
 			if (mParticipantsList == null) {
 				return null;
 			}
 			for (int i = 0; i < mParticipantsList.length(); i++) {
 				JSONObject object = mParticipantsList.optJSONObject(i);
-				if (fromName.equals(object.optString("ClientID")))
+				if (fromClientId.equals(object.optString("ClientID")))
 					return object;
 			}
 			return null;
@@ -749,7 +749,7 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 	/**
 	 * 发送消息，成功后把本地文件移到以消息 id 命名的缓存文件
 	 */
-	private void sendMsg(final AVIMTypedMessage msg, final String localAudioPath, final String FileCacheDir) {
+	private void sendMsg(final AVIMTypedMessage msg, final String localFilePath, final String FileCacheDir) {
 		// Nothing is sent before PageInit has set the conversation; the typed text stays.
 		if (conversation == null)
 			return;
@@ -767,8 +767,8 @@ public class Activity_ConvesationGroupChat extends ActivityBase {
 					// the cache dir. getView looks for voice and image files at
 					// cacheDir/messageId. If the rename fails, the message is still shown, but
 					// playback and display fall back to the network copy.
-					if (localAudioPath != null) {
-						File tmpFile = new File(localAudioPath);
+					if (localFilePath != null) {
+						File tmpFile = new File(localFilePath);
 						File newFile = new File(FileCacheDir, msg.getMessageId());
 						boolean result = tmpFile.renameTo(newFile);
 						if (!result) {

@@ -583,11 +583,11 @@ public class Activity_ConvesationInfo extends ActivityBase {
 	}
 
 	/**
-	 * localAudioPath and FileCacheDir are either both null (text) or both set (audio or image). A
+	 * localFilePath and FileCacheDir are either both null (text) or both set (audio or image). A
 	 * null path skips the rename step.
 	 */
 	private void sendMsg(final AVIMTypedMessage msg,
-			final String localAudioPath, final String FileCacheDir) {
+			final String localFilePath, final String FileCacheDir) {
 		// Nothing is sent before PageInit has set the conversation; the typed text stays.
 		if (conversation == null)
 			return;
@@ -601,8 +601,8 @@ public class Activity_ConvesationInfo extends ActivityBase {
 					e.printStackTrace();
 				} else {
 					// move the local file into the cache dir, named by message id
-					if (localAudioPath != null) {
-						File tmpFile = new File(localAudioPath);
+					if (localFilePath != null) {
+						File tmpFile = new File(localFilePath);
 						File newFile = new File(FileCacheDir, msg.getMessageId());
 						boolean result = tmpFile.renameTo(newFile);
 						if (!result) {
@@ -703,8 +703,8 @@ public class Activity_ConvesationInfo extends ActivityBase {
 		private Context context;
 		private String selfId;
 		// there are two view type
-		private final int TYPE_1 = 0;
-		private final int TYPE_2 = 1;
+		private final int TYPE_FROM = 0;
+		private final int TYPE_SEND = 1;
 
 		public MessageAdapter(Context context, String selfId) {
 			this.context = context;
@@ -740,8 +740,8 @@ public class Activity_ConvesationInfo extends ActivityBase {
 		public int getItemViewType(int position) {
 			// Messages whose sender equals selfId use the "send" layout, and all others use the
 			// "from" layout. getViewTypeCount must stay at 2 to match these two values.
-			return messageList.get(position).getFrom().equals(selfId) ? TYPE_2
-					: TYPE_1;
+			return messageList.get(position).getFrom().equals(selfId) ? TYPE_SEND
+					: TYPE_FROM;
 		}
 
 		@Override
@@ -752,15 +752,15 @@ public class Activity_ConvesationInfo extends ActivityBase {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			AVIMTypedMessage message = this.getItem(position);
-			int viewTypeCount = getItemViewType(position);
+			int viewType = getItemViewType(position);
 			ViewHolder viewHolder = null;
 			// Recycled views keep their holder in the tag. The list only passes back a view of the
 			// same type, so the holder's fields belong to the matching layout.
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
 
-				switch (viewTypeCount) {
-				case TYPE_1:
+				switch (viewType) {
+				case TYPE_FROM:
 					convertView = LayoutInflater.from(context).inflate(
 							R.layout.chatinfo_from_msg, parent, false);
 					viewHolder.createDate = (TextView) convertView
@@ -778,7 +778,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
 
 					convertView.setTag(viewHolder);
 					break;
-				case TYPE_2:
+				case TYPE_SEND:
 					convertView = LayoutInflater.from(context).inflate(
 							R.layout.chatinfo_send_msg, null);
 					viewHolder.createDate = (TextView) convertView
@@ -800,11 +800,11 @@ public class Activity_ConvesationInfo extends ActivityBase {
 				}
 
 			} else {
-				switch (viewTypeCount) {
-				case TYPE_1:
+				switch (viewType) {
+				case TYPE_FROM:
 					viewHolder = (ViewHolder) convertView.getTag();
 					break;
-				case TYPE_2:
+				case TYPE_SEND:
 					viewHolder = (ViewHolder) convertView.getTag();
 					break;
 				}
@@ -860,7 +860,7 @@ public class Activity_ConvesationInfo extends ActivityBase {
 				long Duration = Math.round(((AVIMAudioMessage) message)
 						.getDuration());
 				viewHolder.duration.setText(Duration + " \"");
-				viewHolder.playButton.setLeftSide(viewTypeCount == TYPE_1);
+				viewHolder.playButton.setLeftSide(viewType == TYPE_FROM);
 				String path = new File(vioceCacheDir, message.getMessageId())
 						.getAbsolutePath();
 				viewHolder.playButton.setPath(path);

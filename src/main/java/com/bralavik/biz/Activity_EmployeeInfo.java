@@ -44,7 +44,7 @@ public class Activity_EmployeeInfo extends ActivityBase {
 	//客户列表
 	private static final int ShowServiceUser = 2;
 	
-	private int iPageCount = 0;
+	private int iPageIndex = 0;
 	private boolean P_Get=true;
 	private int P_Current=0;
 	private int P_Total=0;
@@ -298,14 +298,14 @@ public class Activity_EmployeeInfo extends ActivityBase {
 	@Override
 	public void onResume() {
 		super.onResume();
-		PageInit(iPageCount);
+		PageInit(iPageIndex);
 	}
 	
 	/**
 	 * 页面初始化
 	 */
-	private void PageInit(int PageCount){
-		iPageCount = PageCount;
+	private void PageInit(int PageIndex){
+		iPageIndex = PageIndex;
 		if(!APPUtils.RightCode_Check(thisActivity) || !APPUtils.Network_Check(thisContext)) return;
 		
 		if(UserData.Reload.Activity_EmployeeInfo){//员工权限

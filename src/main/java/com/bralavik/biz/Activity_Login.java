@@ -60,8 +60,8 @@ public class Activity_Login extends ActivityBase {
                                     params.put("phone", strPhone);
                                     params.put("password", CommonUtils.MD5(CommonUtils.MD5(strPassword)));
 
-                                    String strMethodName = "http://cgi.service.example/mobile/biz/user/change_phone";
-                                    JSONObject jsonValue = InterfaceUtils.Common_Query(thisContext, strMethodName, params);
+                                    String strRequestUrl = "http://cgi.service.example/mobile/biz/user/change_phone";
+                                    JSONObject jsonValue = InterfaceUtils.Common_Query(thisContext, strRequestUrl, params);
 
                                     ReturnValue retValue = InterfaceUtils.checkJSONObject(jsonValue);
 
@@ -157,20 +157,20 @@ public class Activity_Login extends ActivityBase {
     };
 
     private Handler mHandler = new Handler();
-    private int intN = 60;
+    private int intCountdown = 60;
     private final Runnable task = new Runnable() {
         public void run() {
             txtSendPassword.setEnabled(false);
-            txtSendPassword.setText("" + intN);
-            intN--;
-            if (intN == 0) {
+            txtSendPassword.setText("" + intCountdown);
+            intCountdown--;
+            if (intCountdown == 0) {
                 if (iCount % 2 == 0) {
                     txtSendPassword.setText("获取语音验证");
                 } else {
                     txtSendPassword.setText("获取短信验证");
                 }
                 txtSendPassword.setEnabled(true);
-                intN = 60;
+                intCountdown = 60;
             } else {
                 mHandler.postDelayed(this, 1000);
             }

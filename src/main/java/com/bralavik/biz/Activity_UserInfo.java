@@ -58,7 +58,7 @@ public class Activity_UserInfo extends ActivityBase {
 	@ViewById ImageView txtCall;
 	@ViewById RadioGroup rdgOrderSelect;
 	
-	private int iPageCount = 0;
+	private int iPageIndex = 0;
 	private boolean P_Get = true;
 	private int P_Current = 0;
 	private int P_Total = 0;
@@ -113,7 +113,7 @@ public class Activity_UserInfo extends ActivityBase {
 	 * right-code and network checks passing.
 	 */
 	private void PageInit(int PageIndex) {
-		iPageCount = PageIndex;
+		iPageIndex = PageIndex;
 		
 		if(APPUtils.RightCode_Check(thisActivity) && APPUtils.Network_Check(thisContext)) {
 			switch(PageIndex) {
@@ -192,7 +192,7 @@ public class Activity_UserInfo extends ActivityBase {
 							}
 							
 							CarList_Adapter.notifyDataSetChanged();
-							PageInit(iPageCount);
+							PageInit(iPageIndex);
 						}
 	                }
 	            });
@@ -464,6 +464,6 @@ public class Activity_UserInfo extends ActivityBase {
 	
 	public void onResume() {
 		super.onResume();
-		PageInit(iPageCount);
+		PageInit(iPageIndex);
 	}
 }

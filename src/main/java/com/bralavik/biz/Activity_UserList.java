@@ -477,27 +477,27 @@ public class Activity_UserList extends ActivityBase {
                 } else {
                     strMonth = (dpDatePicker.getMonth() + 1);
                 }
-                String iDay;
+                String strDay;
                 // The day is zero-padded in the same way, so the picked date always has two-digit
                 // month and day.
                 if (dpDatePicker.getDayOfMonth() < 10) {
-                    iDay = "0" + dpDatePicker.getDayOfMonth();
+                    strDay = "0" + dpDatePicker.getDayOfMonth();
                 } else {
-                    iDay = dpDatePicker.getDayOfMonth() + "";
+                    strDay = dpDatePicker.getDayOfMonth() + "";
                 }
                 // 日期设置；
                 switch (ID) {
                     case R.id.relStartDate:
-                        txtStartTime.setText(iYear + "-" + strMonth + "-" + iDay);
+                        txtStartTime.setText(iYear + "-" + strMonth + "-" + strDay);
                         break;
                     case R.id.relEndDate:
-                        txtEndTime.setText(iYear + "-" + strMonth + "-" + iDay);
+                        txtEndTime.setText(iYear + "-" + strMonth + "-" + strDay);
                         break;
                     case R.id.relLastDateStart:
-                        txtLastTimeStart.setText(iYear + "-" + strMonth + "-" + iDay);
+                        txtLastTimeStart.setText(iYear + "-" + strMonth + "-" + strDay);
                         break;
                     case R.id.relLastDateEnd:
-                        txtLastTimeEnd.setText(iYear + "-" + strMonth + "-" + iDay);
+                        txtLastTimeEnd.setText(iYear + "-" + strMonth + "-" + strDay);
                         break;
                 }
             }

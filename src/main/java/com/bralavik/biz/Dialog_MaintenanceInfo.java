@@ -227,11 +227,11 @@ public class Dialog_MaintenanceInfo extends ActivityBase {
             } else if (intQuantity <= 0) {
                 CommonUtils.showToask(thisContext, "商品数量不能为0");
             } else {
-                Intent intTarget = new Intent();
-                intTarget.putExtra("MerchandiseStock", jsonarrMerchandiseStock.toString());
-                intTarget.putExtra("MerchandiseAmt", dMerchandiseAmt);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("MerchandiseStock", jsonarrMerchandiseStock.toString());
+                resultIntent.putExtra("MerchandiseAmt", dMerchandiseAmt);
                 // The caller receives the edited stock as a JSON string and the recomputed amount.
-                setResult(RESULT_OK, intTarget);
+                setResult(RESULT_OK, resultIntent);
                 finish();
             }
         }

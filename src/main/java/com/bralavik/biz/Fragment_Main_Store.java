@@ -188,8 +188,8 @@ public class Fragment_Main_Store extends FragmentBase {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -298,7 +298,7 @@ public class Fragment_Main_Store extends FragmentBase {
     // 切换商家
     private ViewPager.OnPageChangeListener StorePhoto_Listener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -359,7 +359,7 @@ public class Fragment_Main_Store extends FragmentBase {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -462,10 +462,10 @@ public class Fragment_Main_Store extends FragmentBase {
             if (view == null)
                 view = inflater.inflate(R.layout.main_store_gvadapter_icon_text, null);
 
-            View localViewGroup = view.findViewById(R.id.relGVAdapterContent);
-            LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) localViewGroup.getLayoutParams();
+            View relGVAdapterContent = view.findViewById(R.id.relGVAdapterContent);
+            LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) relGVAdapterContent.getLayoutParams();
             ll.height = UserData.Current.Screen_Width / 4;
-            localViewGroup.setLayoutParams(ll);
+            relGVAdapterContent.setLayoutParams(ll);
 
             TextView txtManagerName = (TextView) view.findViewById(R.id.txtManagerName);
             txtManagerName.setText(arrData[i]);

@@ -26,9 +26,9 @@ public class CoordinateConverter {
     // GCJ-02 -> BD-09
     public LatLng convert() {
         double x = source.longitude, y = source.latitude;
-        double pi = Math.PI * 3000.0 / 180.0;
-        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * pi);
-        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * pi);
+        double xPi = Math.PI * 3000.0 / 180.0;
+        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * xPi);
+        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * xPi);
         return new LatLng(z * Math.sin(theta) + 0.006, z * Math.cos(theta) + 0.0065);
     }
 }

@@ -138,22 +138,22 @@ public class InterfaceUtils {
             UserData.Login = UserData.Merchant_ID > 0 && UserData.Employee_ID > 0;
             JSONArray RightCodeList = data.optJSONArray("RightCodeList");
             for (int i = 0; RightCodeList != null && i < RightCodeList.length(); i++) {
-                JSONObject oJ = RightCodeList.optJSONObject(i);
-                switch (oJ.optString("RightCode")) {
+                JSONObject jsonRightCode = RightCodeList.optJSONObject(i);
+                switch (jsonRightCode.optString("RightCode")) {
                     case "[Store]01":
-                        UserData.IsSTORE01 = oJ.optInt("HasRight") == 1;
+                        UserData.IsSTORE01 = jsonRightCode.optInt("HasRight") == 1;
                         break;
                     case "[Store]02":
-                        UserData.IsSTORE02 = oJ.optInt("HasRight") == 1;
+                        UserData.IsSTORE02 = jsonRightCode.optInt("HasRight") == 1;
                         break;
                     case "[Store]03":
-                        UserData.IsSTORE03 = oJ.optInt("HasRight") == 1;
+                        UserData.IsSTORE03 = jsonRightCode.optInt("HasRight") == 1;
                         break;
                     case "[Order]01":
-                        UserData.IsORDER01 = oJ.optInt("HasRight") == 1;
+                        UserData.IsORDER01 = jsonRightCode.optInt("HasRight") == 1;
                         break;
                     case "[User]01":
-                        UserData.IsUSER01 = oJ.optInt("HasRight") == 1;
+                        UserData.IsUSER01 = jsonRightCode.optInt("HasRight") == 1;
                         break;
                 }
             }
