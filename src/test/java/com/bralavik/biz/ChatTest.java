@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 28–31: conversation list, member chat, group chat, image browser; the unread rules. */
+/** Conversation list, member chat, group chat, image browser; the unread rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     static final String C1 = "5a1b2c3d4e5f600000000001", C2 = "5a1b2c3d4e5f600000000002";

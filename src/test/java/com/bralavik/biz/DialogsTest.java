@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 32–34: dialogs opened only through their APPUtils call; APPUtils.LocationInfoSourceToBaidu. */
+/** Dialogs opened only through their APPUtils call; APPUtils.LocationInfoSourceToBaidu. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     Activity host;

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Main screen jobs 8-14: the four tabs, switching store, QR codes and the scanner. Each test starts signed in on store 1. */
+/** Main screen: the four tabs, switching store, QR codes and the scanner. Each test starts signed in on store 1. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Activity main;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 15–19 (order list, order detail, service order detail, member list, member detail) and their rules. */
+/** Order list, order detail, service order detail, member list, member detail, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersMembersTest {
     private static final String CAR = "2012款 飞驰 逸行 1.6L 自动 两厢";

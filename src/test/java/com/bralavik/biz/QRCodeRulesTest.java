@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the QR and push jobs rest on: QRCode_Result, UmengCode_Result, CreateBitmap and deleteWhite. */
+/** Rules the QR and push handling rest on: QRCode_Result, UmengCode_Result, CreateBitmap and deleteWhite. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeRulesTest {
 

@@ -60,7 +60,7 @@ public class StartAndAccountTest {
         AppDriver.server.next.clear();
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- screens
 
     /** First run of this version: /open, /user/info and the update check (Type 0), then Welcome. */
     @Test
