@@ -198,7 +198,7 @@ public class Activity_OrderList extends ActivityBase
 		}
 	};
 
-	private AbsListView.OnScrollListener StoreList_OnScrollListener = new AbsListView.OnScrollListener()
+	private AbsListView.OnScrollListener OrderList_OnScrollListener = new AbsListView.OnScrollListener()
 	{
 		public void onScrollStateChanged(AbsListView view, int scrollState)
 		{
@@ -338,7 +338,7 @@ public class Activity_OrderList extends ActivityBase
 		strEnd = strEnd == null ? "" : strEnd;
 
 		lvList.setAdapter(OrderList_Adapter);
-		lvList.setOnScrollListener(StoreList_OnScrollListener);
+		lvList.setOnScrollListener(OrderList_OnScrollListener);
 
 		// Only arms the first load. The actual fetch happens in onResume through PageInit, which
 		// runs after this.

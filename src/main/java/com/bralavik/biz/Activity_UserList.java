@@ -255,7 +255,7 @@ public class Activity_UserList extends ActivityBase {
         Init();
         // 传參ID
         iBrand_id = getIntent().getIntExtra("Brand_ID", -1);
-        lvList.setOnScrollListener(StoreList_OnScrollListener);
+        lvList.setOnScrollListener(UserList_OnScrollListener);
         lvList.setAdapter(UserList_Adapter);
         // 标记更新
         UserData.Reload.Activity_MemberList = true;
@@ -398,7 +398,7 @@ public class Activity_UserList extends ActivityBase {
         }
     }
 
-    private AbsListView.OnScrollListener StoreList_OnScrollListener = new AbsListView.OnScrollListener() {
+    private AbsListView.OnScrollListener UserList_OnScrollListener = new AbsListView.OnScrollListener() {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
