@@ -51,10 +51,10 @@ public class Dialog_Prompt extends ActivityBase {
 
             switch (v.getId()) {
                 case R.id.txtEnter:
-                    // Tapping the backdrop, Close or Cancel all report cancel.
                     setResult(RESULT_OK, intent);
                     break;
                 default:
+                    // Tapping the backdrop, Close or Cancel all report cancel.
                     setResult(RESULT_CANCELED, intent);
                     break;
             }
