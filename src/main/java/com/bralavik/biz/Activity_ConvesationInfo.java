@@ -893,11 +893,10 @@ public class Activity_ConvesationInfo extends ActivityBase {
 				} else if (Duration <= 40) {
 					params.weight = 3;
 				}
-				playButton.setLayoutParams(params);
 			} else {
 				params.weight = 0;
-				playButton.setLayoutParams(params);
 			}
+			playButton.setLayoutParams(params);
 		}
 
 		private class ViewHolder {
